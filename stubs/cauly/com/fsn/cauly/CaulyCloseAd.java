@@ -1,0 +1,5 @@
+// Stand-in for the Cauly ad SDK, which no registry here serves: the close-ad type, which the app only declares.
+package com.fsn.cauly;
+
+public class CaulyCloseAd {
+}
