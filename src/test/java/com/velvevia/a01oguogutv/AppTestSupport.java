@@ -1,0 +1,99 @@
+package com.velvevia.a01oguogutv;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+
+import com.velvevia.a01oguogutv.activity.MainActivity;
+
+import site.SiteServer;
+
+import java.net.BindException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+
+/**
+ * Joins the app as its host does: the stand-in site on the settings' port, MainActivity from the
+ * launcher, sections chosen in its spinner, taps past the 1500 ms double-tap guard.
+ */
+public class AppTestSupport {
+    @BeforeClass
+    public static void startSite() throws Exception {
+        try {
+            SiteServer.start(SiteServer.DEFAULT_PORT);
+        } catch (BindException alreadyServing) {
+            // An earlier test class of this run started it.
+        }
+    }
+
+    /** Runs the main looper until done holds, while the app's background fetches finish. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static MainActivity startApp() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Chooses a section in MainActivity's spinner and returns its fragment. */
+    public static Fragment choose(MainActivity main, int section) {
+        ((Spinner) main.findViewById(R.id.main_spinner)).setSelection(section);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    /** Waits until the list view shows an adapter other than the one given, and returns the list. */
+    public static AdapterView<?> loaded(AdapterView<?> list, Adapter before) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter() != before);
+        return list;
+    }
+
+    public static AdapterView<?> loaded(Fragment fragment, int id) {
+        return loaded((AdapterView<?>) fragment.requireView().findViewById(id), null);
+    }
+
+    public static AdapterView<?> loaded(Activity activity, int id) {
+        return loaded((AdapterView<?>) activity.findViewById(id), null);
+    }
+
+    /** Taps a row 2 s after the last tap, past the double-tap guard. */
+    public static void tap(AdapterView<?> list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Waits for the next activity that the given one starts. */
+    public static Intent started(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent;
+    }
+
+    public static String text(AdapterView<?> list, int position) {
+        Object item = list.getAdapter().getItem(position);
+        return item instanceof String ? (String) item : null;
+    }
+}
