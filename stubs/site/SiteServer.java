@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 public class SiteServer {
     public static final int DEFAULT_PORT = 8642;
@@ -49,6 +50,8 @@ public class SiteServer {
         SiteServer site = new SiteServer(Path.of("stubs/site/shows.tsv"));
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", site::handle);
+        // The app asks for posters over https, which a plain HTTP exchange waits on: one thread each.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
@@ -62,6 +63,14 @@ public class AppTestSupport {
         ((Spinner) main.findViewById(R.id.main_spinner)).setSelection(section);
         shadowOf(Looper.getMainLooper()).idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    /** Types a keyword into the section's search box, as focused by a tap, and taps search. */
+    public static void search(Fragment section, String keyword) {
+        EditText edit = section.requireView().findViewById(R.id.fr20_edit);
+        edit.setText(keyword);
+        shadowOf(section.requireActivity()).setCurrentFocus(edit);
+        section.requireView().findViewById(R.id.fr20_searchbtn).performClick();
     }
 
     /** Waits until the list view shows an adapter other than the one given, and returns the list. */
