@@ -10,6 +10,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -56,6 +57,21 @@ public class AppTestSupport {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Stores "adsCnt" as the first tap leaves it, so that taps open their screens. */
+    public static void adShown(Activity activity) {
+        activity.getSharedPreferences("pref", Activity.MODE_PRIVATE).edit().putString("adsCnt", "2").commit();
+    }
+
+    /** The text of a TextView of the fragment, such as its page labels. */
+    public static String label(Fragment fragment, int id) {
+        return ((TextView) fragment.requireView().findViewById(id)).getText().toString();
+    }
+
+    /** Clicks a view of the fragment, such as its paging buttons. */
+    public static void click(Fragment fragment, int id) {
+        fragment.requireView().findViewById(id).performClick();
     }
 
     /** Chooses a section in MainActivity's spinner and returns its fragment. */

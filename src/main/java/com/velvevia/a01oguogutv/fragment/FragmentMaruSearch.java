@@ -166,6 +166,9 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
             case R.id.fr20_searchbtn:
                 if (!editText.getText().toString().equals("")) {
                     keyword1 = editText.getText().toString().trim();
+                    // A new search starts at its first page and reads its own last page.
+                    pageNum = 1;
+                    lastPage = "1";
                     // A running fetch is cancelled before a new one starts; a cancelled AsyncTask
                     // never reaches onPostExecute, so it cannot overwrite the list.
                     inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
