@@ -1,0 +1,134 @@
+package com.velvevia.a01oguogutv;
+
+import static com.velvevia.a01oguogutv.AppTestSupport.*;
+import static com.velvevia.a01oguogutv.QooSectionsTest.SITE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.AdapterView;
+
+import androidx.fragment.app.Fragment;
+
+import com.velvevia.a01oguogutv.activity.MainActivity;
+import com.velvevia.a01oguogutv.activity.list.MaruListActivity;
+import com.velvevia.a01oguogutv.activity.list.QooListActivity;
+import com.velvevia.a01oguogutv.fragment.FragmentLive;
+import com.velvevia.a01oguogutv.fragment.FragmentO9o9;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The rules that the jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest extends AppTestSupport {
+    static final String UNREACHABLE = "http://127.0.0.1:9/";
+
+    @Test
+    public void tapsWithin1500msOfTheLastTapAreIgnored() {
+        MainActivity main = startApp();
+        adShown(main);
+        AdapterView<?> grid = loaded(choose(main, 0), R.id.gridview);
+        tap(grid, 0);
+        started(main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        grid.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1501));
+        grid.performItemClick(null, 1, 1);
+        assertEquals(SITE + "/watch?id=2", started(main).getStringExtra("listUrl"));
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Clicks a paging button and waits for the page it loads, if any. */
+    static void page(Fragment fragment, int button) {
+        AdapterView<?> list = fragment.requireView().findViewById(R.id.listview);
+        click(fragment, button);
+        if (ShadowDialog.getLatestDialog().isShowing()) loaded(list, list.getAdapter());
+    }
+
+    @Test
+    public void pagingStopsAtPageOneAndAtTheLastPageLabel() {
+        MainActivity main = startApp();
+        Fragment board = choose(main, 5);
+        loaded(board, R.id.listview);
+        page(board, R.id.fr01_prebtn);
+        assertEquals("1", label(board, R.id.fr01_currentpage));
+        for (int i = 0; i < 5; i++) page(board, R.id.fr01_nextbtn);
+        assertEquals("5", label(board, R.id.fr01_currentpage));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // A search with fewer than seven pagination links is a single page.
+        AdapterView<?> list = board.requireView().findViewById(R.id.listview);
+        search(board, "노래");
+        loaded(list, list.getAdapter());
+        assertEquals("1", label(board, R.id.fr01_lastpage));
+        page(board, R.id.fr01_nextbtn);
+        assertEquals("1", label(board, R.id.fr01_currentpage));
+    }
+
+    static AdapterView<?> buttons(Class<? extends Activity> screen, String listUrl) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("listUrl", listUrl).putExtra("title", "t").putExtra("imgUrl", "").putExtra("adsCnt", "0");
+        return loaded(Robolectric.buildActivity(screen, intent).setup().get(), R.id.list_btn_view);
+    }
+
+    @Test
+    public void buttonSourcesAreTriedInOrder() {
+        // A player iframe comes before the .div-center links, and its button plays the page's own script.
+        AdapterView<?> qoo = buttons(QooListActivity.class, SITE + "/watch?id=2");
+        assertEquals(1, qoo.getCount());
+        assertEquals("링크 1", text(qoo, 0));
+        tap(qoo, 0);
+        assertEquals(SITE + "/player?id=2&n=1", started((Activity) qoo.getContext()).getStringExtra("baseUrl"));
+
+        AdapterView<?> iframe = buttons(MaruListActivity.class, SITE + "/watch?id=3");
+        assertEquals(1, iframe.getCount());
+        tap(iframe, 0);
+        assertEquals(SITE + "/watch?id=3", started((Activity) iframe.getContext()).getStringExtra("baseUrl"));
+
+        AdapterView<?> center = buttons(MaruListActivity.class, SITE + "/watch?id=4");
+        assertEquals(2, center.getCount());
+        tap(center, 1);
+        assertEquals(SITE + "/go?id=4&n=2", started((Activity) center.getContext()).getStringExtra("baseUrl"));
+    }
+
+    static Fragment host(Class<? extends Fragment> section, String baseUrl) {
+        MainActivity main = startApp();
+        Bundle args = new Bundle();
+        args.putString("baseUrl", baseUrl);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, section, args).commitNow();
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    @Test
+    public void unreachablePagesAndBadChannelsGiveEmptyLists() {
+        Fragment board = host(FragmentO9o9.class, UNREACHABLE);
+        assertEquals(0, loaded(board, R.id.listview).getCount());
+        assertEquals("1", label(board, R.id.fr01_lastpage));
+
+        assertEquals(0, buttons(QooListActivity.class, UNREACHABLE).getCount());
+        assertEquals("방송 준비 중입니다. 1시간 내에 완료됩니다.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        assertEquals(0, buttons(MaruListActivity.class, UNREACHABLE).getCount());
+        assertEquals("방송 준비 중입니다. 1시간 내에 완료됩니다.", ShadowToast.getTextOfLatestToast());
+
+        assertEquals(0, loaded(host(FragmentLive.class, "not json"), R.id.listview).getCount());
+    }
+
+    @Test
+    public void imageUrlsWithoutHttpsGetTheHttpsPrefix() {
+        assertEquals("https://img.test/a.png", FragmentO9o9.AddHttps("//img.test/a.png"));
+        assertEquals("https://img.test/a.png", FragmentO9o9.AddHttps("https://img.test/a.png"));
+    }
+}
