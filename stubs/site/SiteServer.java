@@ -41,8 +41,9 @@ public class SiteServer {
     }
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
-        System.out.println("stand-in site on http://127.0.0.1:" + (args.length > 0 ? args[0] : DEFAULT_PORT) + "/");
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        start(port);
+        System.out.println("stand-in site on http://127.0.0.1:" + port + "/");
     }
 
     /** Serves shows.tsv on the loopback port given, from the project folder. */

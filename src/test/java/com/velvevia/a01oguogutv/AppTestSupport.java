@@ -24,12 +24,15 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Joins the app as its host does: the stand-in site on the settings' port, MainActivity from the
  * launcher, sections chosen in its spinner, taps past the 1500 ms double-tap guard.
  */
 public class AppTestSupport {
+    public static final String SITE = "http://127.0.0.1:8642";
+
     @BeforeClass
     public static void startSite() throws Exception {
         try {
@@ -57,6 +60,13 @@ public class AppTestSupport {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Opens a list screen from an Intent with the extras its callers send. */
+    public static Activity openScreen(Class<? extends Activity> screen, String listUrl) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("listUrl", listUrl)
+                .putExtra("firstUrl", SITE).putExtra("title", "t").putExtra("imgUrl", "").putExtra("adsCnt", "0");
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** Stores "adsCnt" as the first tap leaves it, so that taps open their screens. */

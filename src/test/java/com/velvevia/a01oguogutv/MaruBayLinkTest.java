@@ -1,7 +1,6 @@
 package com.velvevia.a01oguogutv;
 
 import static com.velvevia.a01oguogutv.AppTestSupport.*;
-import static com.velvevia.a01oguogutv.QooSectionsTest.SITE;
 import static com.velvevia.a01oguogutv.QooSectionsTest.playSecondButton;
 import static org.junit.Assert.assertEquals;
 
@@ -19,9 +18,7 @@ import com.velvevia.a01oguogutv.activity.list.MaruListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 to 8, 11 to 13: the Maru, Bay and Link sections through their list screens to the player. */
@@ -82,15 +79,9 @@ public class MaruBayLinkTest extends AppTestSupport {
         assertEquals("/tv/view/1", intent.getStringExtra("listUrl"));
     }
 
-    static Activity open(Class<? extends Activity> screen, String listUrl) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
-                .putExtra("listUrl", listUrl).putExtra("firstUrl", SITE).putExtra("adsCnt", "0");
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     @Test
     public void bayListShowsTheStoryAndPlaysTheVideoPagesLink() {
-        Activity bay = open(BayListActivity.class, SITE + "/bbs/view.php?wr_id=5");
+        Activity bay = openScreen(BayListActivity.class, SITE + "/bbs/view.php?wr_id=5");
         AdapterView<?> buttons = loaded(bay, R.id.list_btn_view);
         assertEquals(" 섬에 사는 소녀가 육지의 펜팔에게 편지를 쓴다.", ((TextView) bay.findViewById(R.id.tv_movie_story)).getText().toString());
         assertEquals(2, buttons.getCount());
@@ -100,7 +91,7 @@ public class MaruBayLinkTest extends AppTestSupport {
 
     @Test
     public void linkListShowsTheDetailAndPlaysTheLinkPagesIframe() {
-        Activity link = open(LinkListActivity.class, "/tv/view/3");
+        Activity link = openScreen(LinkListActivity.class, "/tv/view/3");
         AdapterView<?> buttons = loaded(link, R.id.list_btn_view);
         assertEquals("산속 요리사", ((TextView) link.findViewById(R.id.tv_list_title)).getText().toString());
         assertEquals("산장 주인이 손님마다 다른 요리를 낸다.", ((TextView) link.findViewById(R.id.tv_movie_story)).getText().toString());

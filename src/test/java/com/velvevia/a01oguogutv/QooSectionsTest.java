@@ -3,6 +3,7 @@ package com.velvevia.a01oguogutv;
 import static com.velvevia.a01oguogutv.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.AdapterView;
 import android.widget.Spinner;
@@ -18,16 +19,12 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 to 5, 10: the Qoo, O9o9, O9o9Mubi and search sections through QooListActivity to the player. */
 @RunWith(RobolectricTestRunner.class)
 public class QooSectionsTest extends AppTestSupport {
-    static final String SITE = "http://127.0.0.1:8642";
-
     /** Taps the second item of the section and returns the QooListActivity Intent it starts. */
     static Intent openSecondItem(int section, int listId) {
         MainActivity main = startApp();
@@ -94,10 +91,8 @@ public class QooSectionsTest extends AppTestSupport {
     }
 
     /** Opens a link-buttons screen as its callers do, taps the second button and returns the player's URL. */
-    static String playSecondButton(Class<? extends android.app.Activity> screen, String listUrl, String... buttons) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
-                .putExtra("listUrl", listUrl).putExtra("title", "t").putExtra("imgUrl", "").putExtra("adsCnt", "0");
-        android.app.Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+    static String playSecondButton(Class<? extends Activity> screen, String listUrl, String... buttons) {
+        Activity activity = openScreen(screen, listUrl);
         AdapterView<?> list = loaded(activity, R.id.list_btn_view);
         String[] labels = new String[list.getCount()];
         for (int i = 0; i < labels.length; i++) labels[i] = text(list, i);

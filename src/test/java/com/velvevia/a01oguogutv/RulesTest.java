@@ -1,13 +1,11 @@
 package com.velvevia.a01oguogutv;
 
 import static com.velvevia.a01oguogutv.AppTestSupport.*;
-import static com.velvevia.a01oguogutv.QooSectionsTest.SITE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.AdapterView;
@@ -24,9 +22,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,9 +74,7 @@ public class RulesTest extends AppTestSupport {
     }
 
     static AdapterView<?> buttons(Class<? extends Activity> screen, String listUrl) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
-                .putExtra("listUrl", listUrl).putExtra("title", "t").putExtra("imgUrl", "").putExtra("adsCnt", "0");
-        return loaded(Robolectric.buildActivity(screen, intent).setup().get(), R.id.list_btn_view);
+        return loaded(openScreen(screen, listUrl), R.id.list_btn_view);
     }
 
     @Test
