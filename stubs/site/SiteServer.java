@@ -191,7 +191,10 @@ public class SiteServer {
         return h.append("</div>").toString();
     }
 
-    /** Board list; its pagination has first, previous, each page, last and next, so the last page is second to last. */
+    /**
+     * Board list; its pagination has the list, first, previous, each page, last and next, so the last page is second to
+     * last and two pages make seven links.
+     */
     String bayBoard(Map<String, String> q, String b) {
         String keyword = q.getOrDefault("stx", "");
         List<Show> found = matching(keyword);
@@ -206,6 +209,7 @@ public class SiteServer {
         }
         h.append("</div><ul class=\"pagination\">");
         if (last > 1) {
+            h.append("<li><a href=\"").append(url).append(1).append("\">목록</a></li>");
             h.append("<li><a href=\"").append(url).append(1).append("\">처음</a></li>");
             h.append("<li><a href=\"").append(url).append(Math.max(1, page - 1)).append("\">이전</a></li>");
             for (int i = 1; i <= last; i++) h.append("<li><a href=\"").append(url).append(i).append("\">").append(i).append("</a></li>");
