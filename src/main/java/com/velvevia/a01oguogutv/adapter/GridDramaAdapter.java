@@ -15,28 +15,25 @@ import java.util.ArrayList;
  * Grid cells of the given layout: poster, title and the episode or view count line.
  */
 public class GridDramaAdapter extends RowAdapter<GridDramaItem> {
-    private Context context;
-
     public GridDramaAdapter(Context context, ArrayList<GridDramaItem> items, int layout) {
         super(items, layout);
-        this.context = context;
     }
 
     @Override
     void bind(View row, GridDramaItem item) {
         ((TextView) row.findViewById(R.id.item_title)).setText(item.getTitle());
         ((TextView) row.findViewById(R.id.item_episode)).setText(item.getEpisode());
-        loadPoster(context, item.getImgUrl(), (ImageView) row.findViewById(R.id.item_poster));
+        loadPoster(item.getImgUrl(), (ImageView) row.findViewById(R.id.item_poster));
     }
 
     /**
      * Loads the poster through Picasso, or shows noimage when the URL is empty.
      */
-    static void loadPoster(Context context, String imgUrl, ImageView poster) {
+    static void loadPoster(String imgUrl, ImageView poster) {
         if (imgUrl == null || imgUrl.equals("")) {
             poster.setImageResource(R.drawable.noimage);
         } else {
-            Picasso.with(context).load(imgUrl).into(poster);
+            Picasso.with(poster.getContext()).load(imgUrl).into(poster);
         }
     }
 }

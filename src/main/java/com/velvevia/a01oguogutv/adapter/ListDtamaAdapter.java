@@ -14,16 +14,13 @@ import java.util.ArrayList;
  * List rows of the given layout: poster and title.
  */
 public class ListDtamaAdapter extends RowAdapter<ListDramaItem> {
-    private Context context;
-
     public ListDtamaAdapter(Context context, ArrayList<ListDramaItem> items, int layout) {
         super(items, layout);
-        this.context = context;
     }
 
     @Override
     void bind(View row, ListDramaItem item) {
         ((TextView) row.findViewById(R.id.item_title)).setText(item.getTitle());
-        GridDramaAdapter.loadPoster(context, item.getImgUrl(), (ImageView) row.findViewById(R.id.item_poster));
+        GridDramaAdapter.loadPoster(item.getImgUrl(), (ImageView) row.findViewById(R.id.item_poster));
     }
 }
