@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -123,6 +124,7 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
 
         // baseUrl에서 scheme://host 부분만 추출
         if(baseUrl != null && !baseUrl.equals("")){
+            firstUrl = "";
             String[] splitSlice = baseUrl.split("/");
 
             for(int i =0; i<3;i++){
@@ -173,8 +175,8 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
                     lastPage = "1";
                     keyword1 = editText.getText().toString();
                     // The URL ends in "&page=" because doInBackground appends pageNum, for example
-                    // "...&stx=word&page=" + 1.
-                    baseUrl = firstUrl + searchUrl1 + type + searchUrl2 + keyword1 + "&page=";
+                    // "...&stx=word&page=" + 1. The keyword is encoded as a query value.
+                    baseUrl = firstUrl + searchUrl1 + type + searchUrl2 + Uri.encode(keyword1) + "&page=";
                     inputManager.hideSoftInputFromWindow(
                             getActivity().getCurrentFocus().getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
@@ -196,14 +198,20 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
     public class GetListView extends AsyncTask<Void, Void, Void> {
 
         String tempLastPage = "";
+        ArrayList<String> pageUrls;
+        ArrayList<String> titles;
 
         protected void onPreExecute(){
             super.onPreExecute();
             // New lists are made for every load because the previous adapter still holds the old
-            // ones.
-            pageUrlArr = new ArrayList<>();
-            titleArr = new ArrayList<>();
+            // ones. They become the fields only in onPostExecute, so a cancelled load still running
+            // never adds to them and taps index the page shown.
+            pageUrls = new ArrayList<>();
+            titles = new ArrayList<>();
 
+            if (mProgressDialog != null) {
+                mProgressDialog.dismiss();
+            }
             mProgressDialog = new ProgressDialog(getActivity());
             mProgressDialog.setTitle("리스트를 불러오는 중입니다.");
             mProgressDialog.setMessage("Loading...");
@@ -228,8 +236,8 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
                     // Drops everything from "&page=" on, so the detail link no longer carries the
                     // list page number.
                     String tempUrl = e.attr("href").split("&page=")[0];
-                    titleArr.add(tempStr);
-                    pageUrlArr.add(tempUrl);
+                    titles.add(tempStr);
+                    pageUrls.add(tempUrl);
                 }
 
                 // 마지막 페이지 구하기
@@ -258,6 +266,8 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
             // The fragment may have detached while loading, and views need an activity to build
             // the adapter.
             if (getActivity() != null) {
+                pageUrlArr = pageUrls;
+                titleArr = titles;
                 tv_currentPage.setText("" + pageNum);
                 tv_lastPage.setText(lastPage);
 
@@ -288,8 +298,8 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
                                 return;
 
                             // The ad state is read again from preferences on every click. A value
-                            // of 1 opens the interstitial once and stores "2", so later clicks go
-                            // straight to the detail screen.
+                            // of 1 opens the interstitial once, before the detail screen, and stores
+                            // "2", so later clicks go straight to the detail screen.
                             adsCnt = Integer.parseInt(pref.getString("adsCnt", null));
 
                             if (adsCnt == 1) {
@@ -325,8 +335,21 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
     @Override
     public void onPause(){
         super.onPause();
-        if(getListView != null) {
+        // A load still running is started again by onResume.
+        if(getListView != null && getListView.getStatus() != AsyncTask.Status.FINISHED) {
             getListView.cancel(true);
+        }
+        if(mProgressDialog != null){
+            mProgressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        if(getListView != null && getListView.isCancelled()) {
+            getListView = new GetListView();
+            getListView.execute();
         }
     }
 
@@ -415,7 +438,11 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
 
     @Override
     public void onClosedInterstitialAd(CaulyInterstitialAd caulyInterstitialAd) {
-
+        Intent intent = new Intent(getActivity(), BayListActivity.class);
+        intent.putExtra("listUrl", intentListUrl);
+        intent.putExtra("firstUrl", firstUrl);
+        intent.putExtra("adsCnt", "0");
+        startActivity(intent);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -148,6 +149,7 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
 
         //URL 펼치기
         if(baseUrl != null && !baseUrl.equals("")) {
+            firstUrl = "";
             String[] temp = baseUrl.split("/");
             for (int i = 0; i < 3; i++) {
                 firstUrl = firstUrl + temp[i];
@@ -201,9 +203,9 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
                     lastPage = "1";
                     //baseUrl값도 바꿔서 실행!
                     keyword1 = editText.getText().toString();
-                    // The search URL is firstUrl + "/tv/search_more/q/1%7C" + keyword + type. The
-                    // page offset is appended later, in doInBackground.
-                    baseUrl = firstUrl + searchUrl + keyword1 + type;//Fragment 시작할때 bundle을 통해 설정
+                    // The search URL is firstUrl + "/tv/search_more/q/1%7C" + encoded keyword + type.
+                    // The page offset is appended later, in doInBackground.
+                    baseUrl = firstUrl + searchUrl + Uri.encode(keyword1) + type;//Fragment 시작할때 bundle을 통해 설정
                     //키보드 내리기
                     inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
@@ -226,15 +228,22 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
      */
     public class GetListView extends AsyncTask<Void, Void, Void> {
         String tempLastPage = "";
+        ArrayList<String> pageUrls;
+        ArrayList<String> titles;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // The lists are replaced for every load so that position in the click handler indexes
-            // the current page. Titles and links are added in pairs and must stay the same length.
-            pageUrlArr = new ArrayList<String>();
-            titleArr = new ArrayList<String>();
+            // Each load fills its own lists, which replace the fields only in onPostExecute, so
+            // position in the click handler indexes the page shown and a cancelled load still
+            // running never adds to them. Titles and links are added in pairs and must stay the
+            // same length.
+            pageUrls = new ArrayList<String>();
+            titles = new ArrayList<String>();
+
+              if (mProgressDialog != null)
+                  mProgressDialog.dismiss();
 
               mProgressDialog = new ProgressDialog(getActivity());
               mProgressDialog.setTitle("리스트를 불러오는 중입니다.");
@@ -274,8 +283,8 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
                     String title = ul.get(i).text();
                     String link = ul.get(i).attr("href");
 
-                    titleArr.add(title);
-                    pageUrlArr.add(link);
+                    titles.add(title);
+                    pageUrls.add(link);
                 }
 
                 // The page count is worked out only while lastPage is still "1". A new search
@@ -322,6 +331,8 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
             }
 
             // 어댑터 생성
+            pageUrlArr = pageUrls;
+            titleArr = titles;
 
             tv_currentPage.setText(pageNum + "");
             tv_lastPage.setText(lastPage);
@@ -362,9 +373,9 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
 
                         //adsCnt를 가져오는데... pref로 값을 가져오고 그 값이 1이면 카운트를 올리고 광고를 띄운다. 2이면...
                         adsCnt = Integer.parseInt(pref.getString("adsCnt", null));
-                        // A stored "1" is changed to "2" and shows an interstitial instead of
-                        // opening the list. Any other value opens LinkListActivity directly and
-                        // passes adsCnt "0".
+                        // A stored "1" is changed to "2" and shows an interstitial, which opens
+                        // the list when it closes. Any other value opens LinkListActivity directly
+                        // and passes adsCnt "0".
                         if (adsCnt == 1) {
                             adsCnt++;
                             //가진 값 +1해서 넣기
@@ -398,9 +409,21 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
     public void onPause() {
         super.onPause();
 
-        // Stops the page load when the fragment leaves the foreground.
-        if(getListView != null)
+        // Stops the page load when the fragment leaves the foreground; onResume starts it again.
+        if(getListView != null && getListView.getStatus() != AsyncTask.Status.FINISHED)
             getListView.cancel(true);
+        if(mProgressDialog != null)
+            mProgressDialog.dismiss();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if(getListView != null && getListView.isCancelled()) {
+            getListView = new GetListView();
+            getListView.execute();
+        }
     }
 
     @Override
@@ -490,7 +513,11 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
 
     @Override
     public void onClosedInterstitialAd(CaulyInterstitialAd caulyInterstitialAd) {
-
+        Intent intent = new Intent(getActivity(), LinkListActivity.class);
+        intent.putExtra("listUrl", intentListUrl);
+        intent.putExtra("firstUrl", firstUrl);
+        intent.putExtra("adsCnt","0");
+        startActivity(intent);
     }
 
     @Override

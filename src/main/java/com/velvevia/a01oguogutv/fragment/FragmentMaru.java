@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -130,11 +131,24 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
     @Override
     public void onPause() {
         super.onPause();
-        if (getGridView != null) {
+        // A page load still running is started again by onResume.
+        if (getGridView != null && getGridView.getStatus() != AsyncTask.Status.FINISHED) {
             getGridView.cancel(true);
         }
         if (getIframe != null) {
             getIframe.cancel(true);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getGridView != null && getGridView.isCancelled()) {
+            getGridView = new GetGridView();
+            getGridView.execute();
         }
     }
 
@@ -154,13 +168,17 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
      * Loads one page of items from baseUrl plus pageNum into the grid and wires item taps.
      */
     public class GetGridView extends AsyncTask<Void, Void, Void> {
+        ArrayList<GridDramaItem> pageItems;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The list is replaced on every load. The click listener indexes this field, so
-            // positions refer to the page currently shown.
-            listViewItemArr = new ArrayList<GridDramaItem>();
+            // Each load fills its own list, which becomes the field only in onPostExecute. The click
+            // listener indexes that field, so positions refer to the page currently shown.
+            pageItems = new ArrayList<GridDramaItem>();
+            if (mProgressDialog != null) {
+                mProgressDialog.dismiss();
+            }
             mProgressDialog = new ProgressDialog(getActivity());
             mProgressDialog.setTitle("리스트를 불러오는 중입니다.");
             mProgressDialog.setMessage("Loading...");
@@ -182,7 +200,7 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
                     String listUrl = item.select(".item-thumbnail a").attr("href");
                     String viewCount = item.select("p").text();
                     GridDramaItem listItem = new GridDramaItem(title, viewCount, imgUrl, listUrl);
-                    listViewItemArr.add(listItem);
+                    pageItems.add(listItem);
                 }
                 // The last page is fixed at 40 after the first load that finishes without an
                 // exception, and it is never changed again. The next button therefore stops at
@@ -200,6 +218,7 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
             // getActivity() returns null once the fragment is detached, and then the views are not
             // touched.
             if (getActivity() != null) {
+                listViewItemArr = pageItems;
                 GridDramaAdapter f01adapter = new GridDramaAdapter(getActivity(), listViewItemArr, R.layout.item_grid_drama);
                 gridView.setAdapter(f01adapter);
                 tv_currentPage.setText(pageNum + "");
@@ -220,8 +239,8 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
                         }
                         adsCnt = Integer.parseInt(pref.getString("adsCnt", null));
                         // When the stored counter is "1", this tap shows an interstitial and sets
-                        // the counter to "2". Only the selection is saved here; GetIframe is not
-                        // started on this path.
+                        // the counter to "2". Only the selection is saved here; GetIframe starts
+                        // when the ad closes.
                         if (adsCnt == 1) {
                             adsCnt = adsCnt + 1;
                             SharedPreferences.Editor editor = pref.edit();
@@ -270,8 +289,7 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
             try {
                 Log.d(TAG, "nextUrl : " + nextUrl);
                 Document doc = Jsoup.connect(nextUrl).timeout(20000).get();
-                // If the request fails, iframeUrl stays "" and the detail screen is still opened
-                // with an empty listUrl.
+                // If the request fails, iframeUrl stays "" and the detail screen is not opened.
                 iframeUrl = doc.select(".iframetrack iframe").attr("src");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -283,7 +301,9 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            if (getActivity() != null) {
+            if (getActivity() != null && iframeUrl.equals("")) {
+                Toast.makeText(getActivity(), "리스트를 불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            } else if (getActivity() != null) {
                 Intent intntList = new Intent(getActivity(), MaruListActivity.class);
                 intntList.putExtra("listUrl", iframeUrl);
                 intntList.putExtra("title", nextTitle);
@@ -345,6 +365,8 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
 
     @Override
     public void onClosedInterstitialAd(CaulyInterstitialAd caulyInterstitialAd) {
+        getIframe = new GetIframe();
+        getIframe.execute();
     }
 
     @Override

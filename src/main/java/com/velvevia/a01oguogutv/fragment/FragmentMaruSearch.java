@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -215,8 +216,21 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
     @Override
     public void onPause() {
         super.onPause();
-        if (getListView != null) {
+        // A fetch still running is started again by onResume.
+        if (getListView != null && getListView.getStatus() != AsyncTask.Status.FINISHED) {
             getListView.cancel(true);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getListView != null && getListView.isCancelled()) {
+            getListView = new GetListView();
+            getListView.execute();
         }
     }
 
@@ -229,19 +243,24 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Fetches one page of search results for searchUrl, keyword1 and pageNum; all state is shared
-     * through the fragment's fields.
+     * Fetches one page of search results for searchUrl, keyword1 and pageNum; all state but its
+     * list is shared through the fragment's fields.
      */
     public class GetListView extends AsyncTask<Void, Void, Void> {
         String tempLastPage = "";
+        ArrayList<ListDramaItem> items;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
             // A fresh list per request, so each page replaces the previous results instead of
-            // appending to them.
-            listViewItemArr = new ArrayList<ListDramaItem>();
+            // appending to them. It becomes the field only in onPostExecute, so a cancelled fetch
+            // still running never adds to it and taps index the results shown.
+            items = new ArrayList<ListDramaItem>();
+            if (mProgressDialog != null) {
+                mProgressDialog.dismiss();
+            }
             mProgressDialog = new ProgressDialog(getActivity());
             mProgressDialog.setTitle("리스트를 불러오는 중입니다.");
             mProgressDialog.setMessage("Loading...");
@@ -257,7 +276,7 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
                 Log.d(TAG , "searched Url  : " + searchUrl+keyword1+"&page="+pageNum);
                 // Any network, timeout or parse failure lands in the catch below, leaving whatever
                 // was collected so far, possibly an empty list.
-                Document doc = Jsoup.connect(searchUrl + keyword1+"&page="+pageNum)
+                Document doc = Jsoup.connect(searchUrl + Uri.encode(keyword1)+"&page="+pageNum)
                         .timeout(10*1000)
                         .get();
 
@@ -270,7 +289,7 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
                        // page number.
                        String listUrl = el.select("a").attr("href").split("&page=")[0];
                        ListDramaItem listItem = new ListDramaItem(title, imgUrl, listUrl);
-                       listViewItemArr.add(listItem);
+                       items.add(listItem);
                    }
                } else {
                    Elements elements = doc.select(".board_list ul li");
@@ -285,7 +304,7 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
                        } else {
                            Log.d(TAG, "title : " + title);
                            ListDramaItem listItem = new ListDramaItem(title, imgUrl, listUrl);
-                           listViewItemArr.add(listItem);
+                           items.add(listItem);
                        }
                    }
                }
@@ -331,6 +350,7 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
             // Null once the fragment has detached; the UI is then left alone, but the dialog below
             // is still dismissed.
             if (getActivity() != null) {
+                listViewItemArr = items;
                 tv_currentPage.setText(pageNum + "");
                 tv_lastPage.setText(lastPage);
 
@@ -360,8 +380,8 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
 
                             adsCnt = Integer.parseInt(pref.getString("adsCnt", null));
                             // With a count of 1, the tap stores "2" and shows an interstitial
-                            // instead of opening the list; the item's data is kept in the intent
-                            // fields.
+                            // before opening the list; the item's data is kept in the intent
+                            // fields until the ad closes.
                             if (adsCnt == 1) {
                                 adsCnt++;
                                 SharedPreferences.Editor editor = pref.edit();
@@ -448,7 +468,14 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onClosedInterstitialAd(CaulyInterstitialAd arg0) {}
+    public void onClosedInterstitialAd(CaulyInterstitialAd arg0) {
+        Intent intent = new Intent(getActivity(), QooListActivity.class);
+        intent.putExtra("listUrl", intentListUrl);
+        intent.putExtra("title", intentTitle);
+        intent.putExtra("imgUrl", intentImgUrl);
+        intent.putExtra("adsCnt", "2");
+        startActivity(intent);
+    }
 
     @Override
     public void onLeaveInterstitialAd(CaulyInterstitialAd arg0) {}
@@ -456,7 +483,7 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
 
     public static String AddHttps(String imgUrl){  // 이미지 url 에 https: 붙이기
         String ret = "";
-        if (!imgUrl.contains("https")) {
+        if (imgUrl.startsWith("//")) {
             ret = "https:" + imgUrl;
         } else {
             ret = imgUrl;

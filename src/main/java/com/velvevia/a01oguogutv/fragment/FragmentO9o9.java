@@ -173,8 +173,22 @@ public class FragmentO9o9 extends Fragment implements View.OnClickListener, Caul
 
         // Cancelling here means a result that arrives after leaving the screen is not bound to the
         // list.
-        if (getListView != null) {
+        // A load still running is started again by onResume.
+        if (getListView != null && getListView.getStatus() != AsyncTask.Status.FINISHED) {
             getListView.cancel(true);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (getListView != null && getListView.isCancelled()) {
+            getListView = new GetListView();
+            getListView.execute();
         }
     }
 
@@ -191,13 +205,18 @@ public class FragmentO9o9 extends Fragment implements View.OnClickListener, Caul
      * Get LIST ITEM
      ************************************/
     public class GetListView extends AsyncTask<Void, Void, Void> {
+        ArrayList<ListDramaItem> items;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // A fresh list for each load. The item click listener reads this field, so positions
-            // always refer to the newest page.
-            listViewItemArr = new ArrayList<ListDramaItem>();
+            // Each load fills its own list, which becomes the field only in onPostExecute. The item
+            // click listener reads that field, so positions always refer to the page shown.
+            items = new ArrayList<ListDramaItem>();
             // Progress dialog
+            if (mProgressDialog != null) {
+                mProgressDialog.dismiss();
+            }
             mProgressDialog = new ProgressDialog(getActivity());
 
             mProgressDialog.setTitle("리스트를 불러오는 중입니다.");
@@ -222,7 +241,7 @@ public class FragmentO9o9 extends Fragment implements View.OnClickListener, Caul
                     String listUrl = listing.select(".bo_subject a").attr("href").split("&page=")[0];
 
                     ListDramaItem listobj = new ListDramaItem(title, imgUrl, listUrl);
-                    listViewItemArr.add(listobj);
+                    items.add(listobj);
                 }
 
                 // 마지막 페이지는 40으로 고정
@@ -242,6 +261,7 @@ public class FragmentO9o9 extends Fragment implements View.OnClickListener, Caul
             // getActivity() is null once the fragment is detached, so the views are not touched
             // then.
             if (getActivity() != null) {
+                listViewItemArr = items;
                 ListDtamaAdapter adapter = new ListDtamaAdapter(getActivity(), listViewItemArr, R.layout.item_list_drama);
                 listView.setAdapter(adapter);
 
@@ -269,8 +289,8 @@ public class FragmentO9o9 extends Fragment implements View.OnClickListener, Caul
                         adsCnt = Integer.parseInt(pref.getString("adsCnt", null));
 
                         // The stored value is 1 only until the first click here, which writes "2".
-                        // After that, later clicks take the else branch. This branch only records
-                        // the item and requests an ad, so no activity starts from it.
+                        // After that, later clicks take the else branch. This branch records the
+                        // item and requests an ad; the item opens when the ad closes.
                         if (adsCnt == 1) {
                             adsCnt++;
                             // 등록횟수
@@ -312,7 +332,7 @@ public class FragmentO9o9 extends Fragment implements View.OnClickListener, Caul
     }
 
     public static String AddHttps(String dailymotionUrl) {
-        if (!dailymotionUrl.contains("https")) {
+        if (dailymotionUrl.startsWith("//")) {
             dailymotionUrl = "https:" + dailymotionUrl;
         }
 
@@ -372,11 +392,16 @@ public class FragmentO9o9 extends Fragment implements View.OnClickListener, Caul
     }
 
     /**
-     * Required by CaulyInterstitialAdListener. Nothing happens on close or leave.
+     * Required by CaulyInterstitialAdListener. Closing the ad opens the item that the tap saved.
      */
     @Override
     public void onClosedInterstitialAd(CaulyInterstitialAd arg0) {
-
+        Intent intent = new Intent(getActivity(), QooListActivity.class);
+        intent.putExtra("listUrl", intentListUrl);
+        intent.putExtra("title", intentTitle);
+        intent.putExtra("imgUrl", intentImgUrl);
+        intent.putExtra("adsCnt", "2");
+        startActivity(intent);
     }
 
     @Override

@@ -168,8 +168,22 @@ public class FragmentO9o9Mubi extends Fragment implements View.OnClickListener, 
         super.onPause();
 
         // This keeps a late result from being bound after the fragment is paused.
-        if (getListView != null) {
+        // A load still running is started again by onResume.
+        if (getListView != null && getListView.getStatus() != AsyncTask.Status.FINISHED) {
             getListView.cancel(true);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (getListView != null && getListView.isCancelled()) {
+            getListView = new GetListView();
+            getListView.execute();
         }
     }
 
@@ -186,12 +200,18 @@ public class FragmentO9o9Mubi extends Fragment implements View.OnClickListener, 
      * Get LIST ITEM
      ************************************/
     public class GetListView extends AsyncTask<Void, Void, Void> {
+        ArrayList<ListDramaItem> items;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // This is replaced on every load, so click positions index into the current page.
-            listViewItemArr = new ArrayList<ListDramaItem>();
+            // Each load fills its own list, which replaces the field only in onPostExecute, so
+            // click positions index into the page shown.
+            items = new ArrayList<ListDramaItem>();
             // Progress dialog
+            if (mProgressDialog != null) {
+                mProgressDialog.dismiss();
+            }
             mProgressDialog = new ProgressDialog(getActivity());
 
             mProgressDialog.setTitle("리스트를 불러오는 중입니다.");
@@ -216,7 +236,7 @@ public class FragmentO9o9Mubi extends Fragment implements View.OnClickListener, 
                     String listUrl = listing.select("a").attr("href").split("&page=")[0];
 
                     ListDramaItem listobj = new ListDramaItem(title, imgUrl, listUrl);
-                    listViewItemArr.add(listobj);
+                    items.add(listobj);
                 }
 
                 // 마지막 페이지는 40으로 고정
@@ -235,6 +255,7 @@ public class FragmentO9o9Mubi extends Fragment implements View.OnClickListener, 
             super.onPostExecute(unused);
             // Skips the view updates when the fragment is no longer attached.
             if (getActivity() != null) {
+                listViewItemArr = items;
                 ListDtamaAdapter adapter = new ListDtamaAdapter(getActivity(), listViewItemArr, R.layout.item_list_drama);
                 listView.setAdapter(adapter);
 
@@ -262,7 +283,7 @@ public class FragmentO9o9Mubi extends Fragment implements View.OnClickListener, 
                         adsCnt = Integer.parseInt(pref.getString("adsCnt", null));
 
                         // Writing "2" means only a stored value of 1 leads to the ad. This branch
-                        // does not open QooListActivity.
+                        // opens QooListActivity when the ad closes.
                         if (adsCnt == 1) {
                             adsCnt++;
                             // 등록횟수
@@ -304,7 +325,7 @@ public class FragmentO9o9Mubi extends Fragment implements View.OnClickListener, 
     }
 
     public static String AddHttps(String dailymotionUrl) {
-        if (!dailymotionUrl.contains("https")) {
+        if (dailymotionUrl.startsWith("//")) {
             dailymotionUrl = "https:" + dailymotionUrl;
         }
 
@@ -360,7 +381,12 @@ public class FragmentO9o9Mubi extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onClosedInterstitialAd(CaulyInterstitialAd arg0) {
-
+        Intent intent = new Intent(getActivity(), QooListActivity.class);
+        intent.putExtra("listUrl", intentListUrl);
+        intent.putExtra("title", intentTitle);
+        intent.putExtra("imgUrl", intentImgUrl);
+        intent.putExtra("adsCnt", "0");
+        startActivity(intent);
     }
 
     @Override

@@ -157,9 +157,21 @@ public class FragmentQoo extends Fragment implements View.OnClickListener, Cauly
     @Override
     public void onPause() {
         super.onPause();
-        // Stops a pending page load when the fragment leaves the foreground.
-        if (getGridView != null) {
+        // Stops a pending page load when the fragment leaves the foreground; onResume starts it again.
+        if (getGridView != null && getGridView.getStatus() != AsyncTask.Status.FINISHED) {
             getGridView.cancel(true);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getGridView != null && getGridView.isCancelled()) {
+            getGridView = new GetGridView();
+            getGridView.execute();
         }
     }
 
@@ -172,12 +184,16 @@ public class FragmentQoo extends Fragment implements View.OnClickListener, Cauly
     }
 
     public class GetGridView extends AsyncTask<Void, Void, Void> {
+        ArrayList<GridDramaItem> items;
 
         protected void onPreExecute() {
             super.onPreExecute();
-            // A fresh list is used for each load, so items from the previous page never mix with
-            // the new page.
-            listViewItemArr = new ArrayList<>();
+            // Each load fills its own list, which replaces the shown one only in onPostExecute, so
+            // a cancelled load still running never adds to the next page or to the page tapped.
+            items = new ArrayList<>();
+            if (mProgressDialog != null) {
+                mProgressDialog.dismiss();
+            }
             // show progress
             mProgressDialog = new ProgressDialog(getActivity());
             mProgressDialog.setTitle("리스트를 불러오는 중입니다.");
@@ -201,7 +217,7 @@ public class FragmentQoo extends Fragment implements View.OnClickListener, Cauly
                     String dramaListUrl = list.select(".td-module-thumb a").attr("href").toString();
                     // GridDramaItem Create
                     GridDramaItem GridViewItem = new GridDramaItem(dramaTitle, dramaEpisode, dramaImgUrl, dramaListUrl);
-                    listViewItemArr.add(GridViewItem);
+                    items.add(GridViewItem);
                 }
                 // The last page is fixed at "40" after the first load that raises no exception. If
                 // every load so far has failed, it stays "1" and the next button cannot go past
@@ -220,6 +236,7 @@ public class FragmentQoo extends Fragment implements View.OnClickListener, Cauly
             // The fragment may already be detached when the load finishes. The grid is then left
             // alone, but the dialog is still dismissed.
             if (getActivity() != null) {
+                listViewItemArr = items;
                 GridDramaAdapter adapter = new GridDramaAdapter(getActivity(), listViewItemArr, R.layout.item_grid_drama);
                 gridView.setAdapter(adapter);
                 tv_currentPage.setText("" + pageNum);
@@ -237,9 +254,8 @@ public class FragmentQoo extends Fragment implements View.OnClickListener, Cauly
                         // 중복클릭 체크,  중복클릭 아닌 경우 로직 처리
                         if (elapsedTime <= MIN_CLICK_INTERVAL) return;
                         adsCnt = Integer.parseInt(pref.getString("adsCnt", null));
-                        // When adsCnt is 1, the tap only stores the selection, saves "2" and
-                        // requests an interstitial. QooListActivity is started only from the else
-                        // branch, which passes adsCnt "0".
+                        // When adsCnt is 1, the tap stores the selection, saves "2" and requests an
+                        // interstitial; QooListActivity opens with the selection when the ad closes.
                         if( adsCnt == 1)
                         {
                             // adsCnt 값 증가.
@@ -297,6 +313,12 @@ public class FragmentQoo extends Fragment implements View.OnClickListener, Cauly
 
     @Override
     public void onClosedInterstitialAd(CaulyInterstitialAd caulyInterstitialAd) {
+        Intent intent = new Intent(getActivity(), QooListActivity.class);
+        intent.putExtra("listUrl", intentListUrl );
+        intent.putExtra("title", intentTitle);
+        intent.putExtra("imgUrl", intentImgUrl);
+        intent.putExtra("adsCnt", "0");
+        startActivity(intent);
     }
 
     @Override

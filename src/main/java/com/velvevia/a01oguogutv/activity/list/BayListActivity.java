@@ -87,13 +87,26 @@ public class BayListActivity extends Activity {
         destroyAsync();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A page cut off by onPause is loaded again from the start.
+        if((getListView != null && getListView.isCancelled()) || (getButtonList != null && getButtonList.isCancelled())) {
+            getListView = new GetListView();
+            getListView.execute();
+        }
+    }
+
     //나갈 때 AsyncTask 실행여부 확인해서 없애주기~
     public void destroyAsync(){
-        if(getListView != null) {
+        if(getListView != null && getListView.getStatus() != AsyncTask.Status.FINISHED) {
             getListView.cancel(true);
         }
-        if(getButtonList != null){
+        if(getButtonList != null && getButtonList.getStatus() != AsyncTask.Status.FINISHED){
             getButtonList.cancel(true);
+        }
+        if(mProgressDialog != null){
+            mProgressDialog.dismiss();
         }
     }
 
@@ -205,9 +218,8 @@ public class BayListActivity extends Activity {
                 }
             });
 
-            // The dialog shown by GetListView stays up through both fetches and is closed only
-            // here. A cancelled task skips onPostExecute, so this runs only if the second fetch
-            // completes.
+            // The dialog shown by GetListView stays up through both fetches and is closed here. A
+            // cancelled task skips onPostExecute, so destroyAsync closes it then.
             if(mProgressDialog != null){
                 mProgressDialog.dismiss();
             }

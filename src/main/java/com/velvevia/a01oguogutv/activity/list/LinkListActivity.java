@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velvevia.a01oguogutv.R;
 import com.velvevia.a01oguogutv.activity.VideoPlayerActivity;
@@ -92,6 +93,16 @@ public class LinkListActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // A list load cut off by onPause starts again.
+        if(getListView != null && getListView.isCancelled()) {
+            getListView = new GetListView();
+            getListView.execute();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         // Also cancels here; cancelling a task that has already finished has no effect.
         super.onDestroy();
@@ -100,8 +111,11 @@ public class LinkListActivity extends Activity {
 
     //나갈 때 AsyncTask 실행여부 확인해서 없애주기~
     public void destroyAsync(){
-        if(getListView != null) {
+        if(getListView != null && getListView.getStatus() != AsyncTask.Status.FINISHED) {
             getListView.cancel(true);
+        }
+        if(mProgressDialog != null){
+            mProgressDialog.dismiss();
         }
         if(getPlayer != null){
             getPlayer.cancel(true);
@@ -228,10 +242,14 @@ public class LinkListActivity extends Activity {
             super.onPostExecute(aVoid);
             Log.d(TAG, "playerUrl : " + playerUrl);
 
-            // Runs even when the fetch failed, in which case the player receives "".
-            Intent playIntent = new Intent(LinkListActivity.this, VideoPlayerActivity.class);
-            playIntent.putExtra("baseUrl", playerUrl);
-            startActivity(playIntent);
+            // A failed fetch leaves "", and the player is then not started.
+            if(playerUrl.equals("")) {
+                Toast.makeText(LinkListActivity.this, "플레이어를 찾지 못했습니다.", Toast.LENGTH_SHORT).show();
+            } else {
+                Intent playIntent = new Intent(LinkListActivity.this, VideoPlayerActivity.class);
+                playIntent.putExtra("baseUrl", playerUrl);
+                startActivity(playIntent);
+            }
             if(mProgressDialog != null){
                 mProgressDialog.dismiss();
             }

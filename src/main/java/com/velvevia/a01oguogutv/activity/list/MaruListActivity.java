@@ -113,12 +113,24 @@ public class MaruListActivity extends Activity {
         destroyAsync();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(getGridView != null && getGridView.isCancelled()) {
+            getGridView = new GetGridView();
+            getGridView.execute();
+        }
+    }
+
     //나갈 때 AsyncTask 실행여부 확인해서 없애주기~
     public void destroyAsync(){
-        // cancel(true) interrupts the fetch, and onPostExecute does not run afterwards. Called
-        // from onPause.
-        if(getGridView != null) {
+        // cancel(true) interrupts a fetch still running, and onPostExecute does not run afterwards.
+        // Called from onPause; onResume starts the fetch again.
+        if(getGridView != null && getGridView.getStatus() != AsyncTask.Status.FINISHED) {
             getGridView.cancel(true);
+        }
+        if(mProgressDialog != null){
+            mProgressDialog.dismiss();
         }
     }
 
@@ -242,7 +254,7 @@ public class MaruListActivity extends Activity {
             });
 
             // The dialog from onPreExecute is closed here once the buttons are set. A cancelled
-            // task skips onPostExecute.
+            // task skips onPostExecute, and destroyAsync closes it.
             if(mProgressDialog != null){
                 mProgressDialog.dismiss();
             }

@@ -117,13 +117,24 @@ public class O9o9MobiListActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // cancel(true) interrupts the fetch thread, and a cancelled AsyncTask skips onPostExecute.
+        // cancel(true) interrupts the fetch thread, and a cancelled AsyncTask skips onPostExecute;
+        // onResume loads the buttons again.
         destroyAsync();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(getGridView!= null && getGridView.isCancelled()){
+            getGridView = new GetGridView();
+            getGridView.execute();
+        }
+    }
+
     public void destroyAsync(){
-        if(getGridView!= null){getGridView.cancel(true); }
+        if(getGridView!= null && getGridView.getStatus() != AsyncTask.Status.FINISHED){getGridView.cancel(true); }
         if(getPlayer!= null){ getPlayer.cancel(true); }
+        if (mProgressDialog != null) { mProgressDialog.dismiss(); }
 
     }
 
@@ -264,7 +275,10 @@ public class O9o9MobiListActivity extends Activity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-
+                    long currentClickTime = SystemClock.uptimeMillis();
+                    long elapsedTime = currentClickTime - mLastClickTime;
+                    mLastClickTime = currentClickTime;
+                    if(elapsedTime <= MIN_CLICK_INTERVAL){ return;}
 
                     nextUrl = btnVideoUrlArr.get(position);
                     getPlayer = new GetPlayer();
@@ -289,8 +303,7 @@ public class O9o9MobiListActivity extends Activity {
 
 
         /**
-         * Stays "" when the fetch or the parse fails, and the player is still launched with that
-         * value.
+         * Stays "" when the fetch or the parse fails, and the player is then not launched.
          */
         String playerUrl ="";
 
@@ -336,9 +349,13 @@ public class O9o9MobiListActivity extends Activity {
 
 
 
-            Intent intent = new Intent(O9o9MobiListActivity.this, VideoPlayerActivity.class);
-            intent.putExtra("baseUrl", playerUrl );
-            startActivity(intent);
+            if (playerUrl.equals("")) {
+                Toast.makeText(O9o9MobiListActivity.this, "플레이어를 찾지 못했습니다.", Toast.LENGTH_SHORT).show();
+            } else {
+                Intent intent = new Intent(O9o9MobiListActivity.this, VideoPlayerActivity.class);
+                intent.putExtra("baseUrl", playerUrl );
+                startActivity(intent);
+            }
 
 
             if (mProgressDialog != null) {

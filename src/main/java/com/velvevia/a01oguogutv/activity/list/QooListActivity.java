@@ -116,13 +116,23 @@ public class QooListActivity extends Activity {
     protected void onPause() {
         super.onPause();
         // Both tasks are cancelled with interruption. A cancelled AsyncTask never reaches
-        // onPostExecute.
+        // onPostExecute; onResume loads the buttons again.
         destroyAsync();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(getGridView!= null && getGridView.isCancelled()){
+            getGridView = new GetGridView();
+            getGridView.execute();
+        }
+    }
+
     public void destroyAsync(){
-        if(getGridView!= null){getGridView.cancel(true); }
+        if(getGridView!= null && getGridView.getStatus() != AsyncTask.Status.FINISHED){getGridView.cancel(true); }
         if(getPlayer!= null){ getPlayer.cancel(true); }
+        if (mProgressDialog != null) { mProgressDialog.dismiss(); }
 
     }
 
@@ -261,7 +271,10 @@ public class QooListActivity extends Activity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-
+                    long currentClickTime = SystemClock.uptimeMillis();
+                    long elapsedTime = currentClickTime - mLastClickTime;
+                    mLastClickTime = currentClickTime;
+                    if(elapsedTime <= MIN_CLICK_INTERVAL){ return;}
 
                     nextUrl = btnVideoUrlArr.get(position);
                     getPlayer = new GetPlayer();
@@ -286,7 +299,8 @@ public class QooListActivity extends Activity {
 
 
         /**
-         * Empty unless parsing succeeds. onPostExecute still starts the player with it.
+         * Empty unless parsing succeeds. onPostExecute then shows a toast instead of starting the
+         * player.
          */
         String playerUrl ="";
 
@@ -332,9 +346,13 @@ public class QooListActivity extends Activity {
 
 
 
-            Intent intent = new Intent(QooListActivity.this, VideoPlayerActivity.class);
-            intent.putExtra("baseUrl", playerUrl );
-            startActivity(intent);
+            if (playerUrl.equals("")) {
+                Toast.makeText(QooListActivity.this, "플레이어를 찾지 못했습니다.", Toast.LENGTH_SHORT).show();
+            } else {
+                Intent intent = new Intent(QooListActivity.this, VideoPlayerActivity.class);
+                intent.putExtra("baseUrl", playerUrl );
+                startActivity(intent);
+            }
 
 
             if (mProgressDialog != null) {
