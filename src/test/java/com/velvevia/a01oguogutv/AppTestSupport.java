@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Joins the app as its host does: the stand-in site on the settings' port, MainActivity from the
@@ -62,11 +63,16 @@ public class AppTestSupport {
         return main;
     }
 
-    /** Opens a list screen from an Intent with the extras its callers send. */
-    public static Activity openScreen(Class<? extends Activity> screen, String listUrl) {
+    /** A list screen built from an Intent with the extras its callers send. */
+    public static ActivityController<? extends Activity> screen(Class<? extends Activity> screen, String listUrl, String firstUrl) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("listUrl", listUrl)
-                .putExtra("firstUrl", SITE).putExtra("title", "t").putExtra("imgUrl", "").putExtra("adsCnt", "0");
-        return Robolectric.buildActivity(screen, intent).setup().get();
+                .putExtra("firstUrl", firstUrl).putExtra("title", "t").putExtra("imgUrl", "").putExtra("adsCnt", "0");
+        return Robolectric.buildActivity(screen, intent);
+    }
+
+    /** Opens a list screen on the stand-in site. */
+    public static Activity openScreen(Class<? extends Activity> screen, String listUrl) {
+        return screen(screen, listUrl, SITE).setup().get();
     }
 
     /** Stores "adsCnt" as the first tap leaves it, so that taps open their screens. */

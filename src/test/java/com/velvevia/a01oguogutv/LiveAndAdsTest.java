@@ -14,7 +14,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.AdapterView;
 
+import androidx.fragment.app.Fragment;
+
+import com.fsn.cauly.CaulyInterstitialAdListener;
 import com.velvevia.a01oguogutv.activity.MainActivity;
+import com.velvevia.a01oguogutv.activity.list.MaruListActivity;
 import com.velvevia.a01oguogutv.activity.list.QooListActivity;
 
 import org.junit.Test;
@@ -78,5 +82,19 @@ public class LiveAndAdsTest extends AppTestSupport {
 
         tap(grid, 0);
         assertEquals(QooListActivity.class.getName(), started(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void theClosedInterstitialOpensTheTappedItem() {
+        MainActivity main = startApp();
+        Fragment maru = choose(main, 1);
+        tap(loaded(maru, R.id.gridview), 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).peekNextStartedActivity());
+
+        ((CaulyInterstitialAdListener) maru).onClosedInterstitialAd(null);
+        Intent intent = started(main);
+        assertEquals(MaruListActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(SITE + "/watch?id=2", intent.getStringExtra("listUrl"));
     }
 }

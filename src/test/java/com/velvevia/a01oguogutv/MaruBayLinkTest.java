@@ -46,6 +46,9 @@ public class MaruBayLinkTest extends AppTestSupport {
         MainActivity main = startApp();
         adShown(main);
         Fragment fragment = choose(main, section);
+        // A view made again for the same fragment keeps the site's address.
+        main.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
         AdapterView<?> list = loaded(fragment, R.id.listview);
         assertEquals("5", label(fragment, R.id.fr01_lastpage));
         click(fragment, R.id.fr01_nextbtn);

@@ -3,26 +3,41 @@ package com.velvevia.a01oguogutv;
 import static com.velvevia.a01oguogutv.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.AdapterView;
 
 import androidx.fragment.app.Fragment;
 
+import com.sun.net.httpserver.HttpServer;
 import com.velvevia.a01oguogutv.activity.MainActivity;
+import com.velvevia.a01oguogutv.activity.list.BayListActivity;
+import com.velvevia.a01oguogutv.activity.list.LinkListActivity;
 import com.velvevia.a01oguogutv.activity.list.MaruListActivity;
+import com.velvevia.a01oguogutv.activity.list.O9o9MobiListActivity;
 import com.velvevia.a01oguogutv.activity.list.QooListActivity;
 import com.velvevia.a01oguogutv.fragment.FragmentLive;
 import com.velvevia.a01oguogutv.fragment.FragmentO9o9;
 
-import java.time.Duration;
+import site.SiteServer;
 
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +133,92 @@ public class RulesTest extends AppTestSupport {
         assertEquals("방송 준비 중입니다. 1시간 내에 완료됩니다.", ShadowToast.getTextOfLatestToast());
 
         assertEquals(0, loaded(host(FragmentLive.class, "not json"), R.id.listview).getCount());
+    }
+
+    CountDownLatch hold = new CountDownLatch(0);
+
+    /** Holds the app's background fetches, which run one at a time, until the latch is released. */
+    void holdFetches() {
+        CountDownLatch latch = hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @After
+    public void releaseFetches() {
+        hold.countDown();
+    }
+
+    /** Pauses during the load that the screen has started, then resumes once fetches may run. */
+    void pauseDuringTheLoad(ActivityController<?> controller) {
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.pause();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        hold.countDown();
+        controller.resume();
+    }
+
+    @Test
+    public void aLoadCutOffByAPauseIsDismissedAndStartedAgainOnResume() {
+        for (int section = 0; section < 7; section++) {
+            holdFetches();
+            ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment fragment = choose(app.get(), section);
+            if (section == 2) search(fragment, "바다");
+            pauseDuringTheLoad(app);
+            assertEquals(3, loaded(fragment, section < 2 ? R.id.gridview : R.id.listview).getCount());
+        }
+        Class<?>[] screens = {QooListActivity.class, O9o9MobiListActivity.class, MaruListActivity.class, BayListActivity.class, LinkListActivity.class};
+        String[] listUrls = {SITE + "/watch?id=1", SITE + "/watch?id=4", SITE + "/watch?id=2", SITE + "/bbs/view.php?wr_id=5", "/tv/view/3"};
+        for (int i = 0; i < screens.length; i++) {
+            holdFetches();
+            ActivityController<? extends Activity> screen = screen(screens[i].asSubclass(Activity.class), listUrls[i], SITE).setup();
+            pauseDuringTheLoad(screen);
+            assertEquals(2, loaded(screen.get(), R.id.list_btn_view).getCount());
+        }
+    }
+
+    @Test
+    public void aTapWhileTheNextPageLoadsOpensTheItemShown() {
+        for (int section : new int[] {0, 1, 3, 4}) {
+            MainActivity main = startApp();
+            adShown(main);
+            Fragment fragment = choose(main, section);
+            AdapterView<?> list = loaded(fragment, section < 2 ? R.id.gridview : R.id.listview);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            click(fragment, R.id.fr01_nextbtn);
+            list.performItemClick(null, 1, 1);
+            assertEquals(SITE + "/watch?id=2", started(main).getStringExtra("listUrl"));
+        }
+    }
+
+    @Test
+    public void aButtonWhosePageFailsShowsAToastAndStartsNoPlayer() {
+        HttpServer closing;
+        try {
+            closing = SiteServer.start(0);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        String site = "http://127.0.0.1:" + closing.getAddress().getPort();
+        Activity qoo = screen(QooListActivity.class, site + "/watch?id=1", site).setup().get();
+        Activity link = screen(LinkListActivity.class, "/tv/view/1", site).setup().get();
+        AdapterView<?> qooButtons = loaded(qoo, R.id.list_btn_view);
+        AdapterView<?> linkButtons = loaded(link, R.id.list_btn_view);
+        closing.stop(0);
+        for (AdapterView<?> buttons : Arrays.asList(qooButtons, linkButtons)) {
+            ShadowToast.reset();
+            tap(buttons, 0);
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("플레이어를 찾지 못했습니다.", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf((Activity) buttons.getContext()).getNextStartedActivity());
+        }
     }
 
     @Test
