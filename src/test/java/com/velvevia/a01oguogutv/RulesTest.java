@@ -186,7 +186,9 @@ public class RulesTest extends AppTestSupport {
 
     @Test
     public void aTapWhileTheNextPageLoadsOpensTheItemShown() {
-        for (int section : new int[] {0, 1, 3, 4}) {
+        String[] secondItems = {SITE + "/watch?id=2", SITE + "/watch?id=2", null, SITE + "/watch?id=2", SITE + "/watch?id=2",
+                SITE + "/bbs/view.php?wr_id=2", "/tv/view/2"};
+        for (int section : new int[] {0, 1, 3, 4, 5, 6}) {
             MainActivity main = startApp();
             adShown(main);
             Fragment fragment = choose(main, section);
@@ -194,7 +196,7 @@ public class RulesTest extends AppTestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             click(fragment, R.id.fr01_nextbtn);
             list.performItemClick(null, 1, 1);
-            assertEquals(SITE + "/watch?id=2", started(main).getStringExtra("listUrl"));
+            assertEquals(secondItems[section], started(main).getStringExtra("listUrl"));
         }
     }
 
