@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 
 import androidx.fragment.app.Fragment;
@@ -194,9 +195,11 @@ public class RulesTest extends AppTestSupport {
             Fragment fragment = choose(main, section);
             AdapterView<?> list = loaded(fragment, section < 2 ? R.id.gridview : R.id.listview);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Adapter shown = list.getAdapter();
             click(fragment, R.id.fr01_nextbtn);
             list.performItemClick(null, 1, 1);
             assertEquals(secondItems[section], started(main).getStringExtra("listUrl"));
+            loaded(list, shown);
         }
     }
 
