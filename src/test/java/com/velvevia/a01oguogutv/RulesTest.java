@@ -28,7 +28,6 @@ import com.velvevia.a01oguogutv.fragment.FragmentO9o9;
 
 import site.SiteServer;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -204,13 +203,8 @@ public class RulesTest extends AppTestSupport {
     }
 
     @Test
-    public void aButtonWhosePageFailsShowsAToastAndStartsNoPlayer() {
-        HttpServer closing;
-        try {
-            closing = SiteServer.start(0);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+    public void aButtonWhosePageFailsShowsAToastAndStartsNoPlayer() throws Exception {
+        HttpServer closing = SiteServer.start(0);
         String site = "http://127.0.0.1:" + closing.getAddress().getPort();
         Activity qoo = screen(QooListActivity.class, site + "/watch?id=1", site).setup().get();
         Activity link = screen(LinkListActivity.class, "/tv/view/1", site).setup().get();
