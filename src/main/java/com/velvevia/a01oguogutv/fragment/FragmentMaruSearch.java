@@ -32,7 +32,7 @@ import com.fsn.cauly.CaulyInterstitialAd;
 import com.fsn.cauly.CaulyInterstitialAdListener;
 import com.velvevia.a01oguogutv.R;
 import com.velvevia.a01oguogutv.activity.list.QooListActivity;
-import com.velvevia.a01oguogutv.adapter.ListDtamaAdapter;
+import com.velvevia.a01oguogutv.adapter.ListDramaAdapter;
 import com.velvevia.a01oguogutv.item.ListDramaItem;
 
 import java.util.ArrayList;
@@ -359,12 +359,12 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
                     // an empty search term.
                     keyword1 = "";
                     listViewItemArr.clear();
-                    ListDtamaAdapter adapter = new ListDtamaAdapter(getActivity(), listViewItemArr, R.layout.item_list_drama);
+                    ListDramaAdapter adapter = new ListDramaAdapter(getActivity(), listViewItemArr, R.layout.item_list_drama);
 
                     listView.setAdapter(adapter);
 
                 } else {
-                    listView.setAdapter(new ListDtamaAdapter(getActivity(), listViewItemArr, R.layout.item_list_drama));
+                    listView.setAdapter(new ListDramaAdapter(getActivity(), listViewItemArr, R.layout.item_list_drama));
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

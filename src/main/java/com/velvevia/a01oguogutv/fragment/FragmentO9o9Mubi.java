@@ -25,7 +25,7 @@ import com.fsn.cauly.CaulyInterstitialAd;
 import com.fsn.cauly.CaulyInterstitialAdListener;
 import com.velvevia.a01oguogutv.R;
 import com.velvevia.a01oguogutv.activity.list.QooListActivity;
-import com.velvevia.a01oguogutv.adapter.ListDtamaAdapter;
+import com.velvevia.a01oguogutv.adapter.ListDramaAdapter;
 import com.velvevia.a01oguogutv.item.ListDramaItem;
 
 import java.util.ArrayList;
@@ -256,7 +256,7 @@ public class FragmentO9o9Mubi extends Fragment implements View.OnClickListener, 
             // Skips the view updates when the fragment is no longer attached.
             if (getActivity() != null) {
                 listViewItemArr = items;
-                ListDtamaAdapter adapter = new ListDtamaAdapter(getActivity(), listViewItemArr, R.layout.item_list_drama);
+                ListDramaAdapter adapter = new ListDramaAdapter(getActivity(), listViewItemArr, R.layout.item_list_drama);
                 listView.setAdapter(adapter);
 
                 // 현재페이지, 마지막페이지 설정

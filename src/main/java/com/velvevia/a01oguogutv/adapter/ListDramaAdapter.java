@@ -13,8 +13,8 @@ import java.util.ArrayList;
 /**
  * List rows of the given layout: poster and title.
  */
-public class ListDtamaAdapter extends RowAdapter<ListDramaItem> {
-    public ListDtamaAdapter(Context context, ArrayList<ListDramaItem> items, int layout) {
+public class ListDramaAdapter extends RowAdapter<ListDramaItem> {
+    public ListDramaAdapter(Context context, ArrayList<ListDramaItem> items, int layout) {
         super(items, layout);
     }
 
