@@ -126,7 +126,7 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
         baseUrl = getArguments().getString("baseUrl");
         type = getArguments().getString("type");
         //PREF MAIN값
-        pref = getActivity().getSharedPreferences("pref", getActivity().MODE_PRIVATE);
+        pref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
         adsCnt = Integer.parseInt(pref.getString("adsCnt", null));
 
         listView = (ListView)view.findViewById(R.id.listview);

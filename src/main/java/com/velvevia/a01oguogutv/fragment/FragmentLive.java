@@ -97,7 +97,7 @@ public class FragmentLive extends Fragment implements View.OnClickListener{
 
 
         //PREF MAIN값
-        pref = getActivity().getSharedPreferences("pref", getActivity().MODE_PRIVATE);
+        pref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
         adsCnt = Integer.parseInt(pref.getString("adsCnt", null));
 
         listView = (ListView)view.findViewById(R.id.listview);

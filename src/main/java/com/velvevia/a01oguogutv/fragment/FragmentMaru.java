@@ -1,6 +1,7 @@
 package com.velvevia.a01oguogutv.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -76,7 +77,7 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
         View view = inflater.inflate(R.layout.fragment_drama, container, false);
         baseUrl = getArguments().getString("baseUrl");
 
-        pref = getActivity().getSharedPreferences("pref", android.content.Context.MODE_PRIVATE);
+        pref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
         // The "adsCnt" preference must already hold an integer string. With the null default,
         // Integer.parseInt throws NumberFormatException.
         adsCnt = Integer.parseInt(pref.getString("adsCnt", null));

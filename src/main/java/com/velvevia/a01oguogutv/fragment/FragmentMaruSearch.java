@@ -95,7 +95,7 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
         Log.d(TAG , "baseUrl : " + baseUrl);
         adsCnt = getArguments().getInt("adsCnt");
 
-        pref = getActivity().getSharedPreferences("pref",0);
+        pref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
         // The stored "adsCnt" preference replaces the argument read just above, and it must hold a
         // number: a missing key gives a null string and parseInt throws.
         adsCnt = Integer.parseInt(pref.getString("adsCnt", null));

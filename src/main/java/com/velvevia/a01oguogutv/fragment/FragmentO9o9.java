@@ -1,6 +1,7 @@
 package com.velvevia.a01oguogutv.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -109,7 +110,7 @@ public class FragmentO9o9 extends Fragment implements View.OnClickListener, Caul
         baseUrl = getArguments().getString("baseUrl");
 
         // 광고횟수
-        pref = getActivity().getSharedPreferences("pref", 0);
+        pref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
         // The "adsCnt" preference must already hold a decimal string. Integer.parseInt throws
         // NumberFormatException on null or non-numeric text.
         adsCnt = Integer.parseInt(pref.getString("adsCnt", null));

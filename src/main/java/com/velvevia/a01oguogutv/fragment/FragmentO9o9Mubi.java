@@ -1,6 +1,7 @@
 package com.velvevia.a01oguogutv.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -108,7 +109,7 @@ public class FragmentO9o9Mubi extends Fragment implements View.OnClickListener, 
         baseUrl = getArguments().getString("baseUrl");
 
         // 광고횟수
-        pref = getActivity().getSharedPreferences("pref", 0);
+        pref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
         // Throws NumberFormatException when "adsCnt" is missing or not a decimal string.
         adsCnt = Integer.parseInt(pref.getString("adsCnt", null));
 
