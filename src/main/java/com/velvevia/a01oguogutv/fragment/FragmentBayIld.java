@@ -65,7 +65,7 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
     private EditText editText;
     private Button searchBtn;
     InputMethodManager inputManager;
-    private String keyword1 = "";
+    private String keyword = "";
     private int pageNum = 1;
     private String lastPage = "1";
     private static final long MIN_CLICK_INTERVAL = 1500;
@@ -173,10 +173,10 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
             case R.id.fr20_searchbtn :
                 if(!editText.getText().toString().equals("")){
                     lastPage = "1";
-                    keyword1 = editText.getText().toString();
+                    keyword = editText.getText().toString();
                     // The URL ends in "&page=" because doInBackground appends pageNum, for example
                     // "...&stx=word&page=" + 1. The keyword is encoded as a query value.
-                    baseUrl = firstUrl + searchUrl1 + type + searchUrl2 + Uri.encode(keyword1) + "&page=";
+                    baseUrl = firstUrl + searchUrl1 + type + searchUrl2 + Uri.encode(keyword) + "&page=";
                     inputManager.hideSoftInputFromWindow(
                             getActivity().getCurrentFocus().getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
@@ -242,12 +242,12 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
 
                 // 마지막 페이지 구하기
                 if(lastPage.equals("1")) {
-                    Elements temp5 = document.select(".pagination li a");
-                    if (temp5.size()  > 6) {
+                    Elements pageLinks = document.select(".pagination li a");
+                    if (pageLinks.size()  > 6) {
                         // The second-to-last pagination link is taken to carry the last page
                         // number after "&page=". Fewer than seven links leaves the board at a
                         // single page.
-                        lastPage = temp5.get(temp5.size() - 2).attr("href").split("&page=")[1];
+                        lastPage = pageLinks.get(pageLinks.size() - 2).attr("href").split("&page=")[1];
                     } else {
                         lastPage = "1";
                     }
@@ -274,7 +274,7 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
                 // A load with no titles clears the keyword and shows an empty list without a click
                 // handler.
                 if (titleArr.size() == 0) {
-                    keyword1 = "";
+                    keyword = "";
                     titleArr.clear();
                     adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, titleArr);
                     listView.setAdapter(adapter);

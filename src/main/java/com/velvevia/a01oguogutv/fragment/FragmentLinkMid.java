@@ -71,7 +71,7 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
     private EditText editText;
 
     //검색어
-    private String keyword1 = "";
+    private String keyword = "";
     //현재 페이지 / 마지막 페이지 표시
     private TextView tv_currentPage;
     private TextView tv_lastPage;
@@ -202,10 +202,10 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
                 if(!editText.getText().toString().equals("")){
                     lastPage = "1";
                     //baseUrl값도 바꿔서 실행!
-                    keyword1 = editText.getText().toString();
+                    keyword = editText.getText().toString();
                     // The search URL is firstUrl + "/tv/search_more/q/1%7C" + encoded keyword + type.
                     // The page offset is appended later, in doInBackground.
-                    baseUrl = firstUrl + searchUrl + Uri.encode(keyword1) + type;//Fragment 시작할때 bundle을 통해 설정
+                    baseUrl = firstUrl + searchUrl + Uri.encode(keyword) + type;//Fragment 시작할때 bundle을 통해 설정
                     //키보드 내리기
                     inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
@@ -301,11 +301,11 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
                         tempLastPage = tempArr[tempArr.length - 1];
 
                         if (isStringDouble(tempLastPage)) {
-                            int temp1 = Integer.parseInt(tempLastPage);
+                            int offset = Integer.parseInt(tempLastPage);
                             // The last pagination link ends in an offset, and that offset becomes
                             // a page count. For example, an offset of 45 gives 45/15+1 = 4 pages.
                             // A trailing part that does not parse as a number gives "1".
-                            lastPage = (temp1 / 15 + 1) + "";
+                            lastPage = (offset / 15 + 1) + "";
                         }else{
                             lastPage = "1";
                         }
@@ -340,7 +340,7 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
             //타이틀이 하나도 없을 때!
             if (titleArr.size() == 0) {
                 //1. 검색창의 검색어를 없앤다.
-                keyword1 =  "";
+                keyword =  "";
 
                 titleArr.clear();
 

@@ -220,8 +220,8 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
             // touched.
             if (getActivity() != null) {
                 listViewItemArr = pageItems;
-                GridDramaAdapter f01adapter = new GridDramaAdapter(getActivity(), listViewItemArr, R.layout.item_grid_drama);
-                gridView.setAdapter(f01adapter);
+                GridDramaAdapter adapter = new GridDramaAdapter(getActivity(), listViewItemArr, R.layout.item_grid_drama);
+                gridView.setAdapter(adapter);
                 tv_currentPage.setText(pageNum + "");
                 tv_lastPage.setText(lastPage);
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -305,13 +305,13 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
             if (getActivity() != null && iframeUrl.equals("")) {
                 Toast.makeText(getActivity(), "리스트를 불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
             } else if (getActivity() != null) {
-                Intent intntList = new Intent(getActivity(), MaruListActivity.class);
-                intntList.putExtra("listUrl", iframeUrl);
-                intntList.putExtra("title", nextTitle);
-                intntList.putExtra("imgUrl", nextImgUrl);
+                Intent intent = new Intent(getActivity(), MaruListActivity.class);
+                intent.putExtra("listUrl", iframeUrl);
+                intent.putExtra("title", nextTitle);
+                intent.putExtra("imgUrl", nextImgUrl);
                 // The detail screen is always started with its own counter set to "0".
-                intntList.putExtra("adsCnt", "0");
-                startActivity(intntList);
+                intent.putExtra("adsCnt", "0");
+                startActivity(intent);
             }
             if (mProgressDialog != null) {
                 mProgressDialog.dismiss();

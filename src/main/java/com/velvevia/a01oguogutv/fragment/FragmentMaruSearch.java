@@ -57,7 +57,7 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
     InputMethodManager inputManager ;
     private String baseUrl = "";
     private String searchUrl = "";
-    private String keyword1 = "";
+    private String keyword = "";
     private int adsCnt = 0;
     private int adn = 0;
     private String intentListUrl = "";
@@ -166,7 +166,7 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
         switch (view.getId()) {
             case R.id.fr20_searchbtn:
                 if (!editText.getText().toString().equals("")) {
-                    keyword1 = editText.getText().toString().trim();
+                    keyword = editText.getText().toString().trim();
                     // A new search starts at its first page and reads its own last page.
                     pageNum = 1;
                     lastPage = "1";
@@ -243,7 +243,7 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Fetches one page of search results for searchUrl, keyword1 and pageNum; all state but its
+     * Fetches one page of search results for searchUrl, keyword and pageNum; all state but its
      * list is shared through the fragment's fields.
      */
     public class GetListView extends AsyncTask<Void, Void, Void> {
@@ -273,10 +273,10 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
         protected Void doInBackground(Void... params) {
             try {
 
-                Log.d(TAG , "searched Url  : " + searchUrl+keyword1+"&page="+pageNum);
+                Log.d(TAG , "searched Url  : " + searchUrl+keyword+"&page="+pageNum);
                 // Any network, timeout or parse failure lands in the catch below, leaving whatever
                 // was collected so far, possibly an empty list.
-                Document doc = Jsoup.connect(searchUrl + Uri.encode(keyword1)+"&page="+pageNum)
+                Document doc = Jsoup.connect(searchUrl + Uri.encode(keyword)+"&page="+pageNum)
                         .timeout(10*1000)
                         .get();
 
@@ -357,7 +357,7 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
                 if (listViewItemArr.size() == 0) {
                     // An empty result also clears the keyword, so later paging requests run with
                     // an empty search term.
-                    keyword1 = "";
+                    keyword = "";
                     listViewItemArr.clear();
                     ListDramaAdapter adapter = new ListDramaAdapter(getActivity(), listViewItemArr, R.layout.item_list_drama);
 

@@ -332,12 +332,12 @@ public class FragmentO9o9 extends Fragment implements View.OnClickListener, Caul
         }
     }
 
-    public static String AddHttps(String dailymotionUrl) {
-        if (dailymotionUrl.startsWith("//")) {
-            dailymotionUrl = "https:" + dailymotionUrl;
+    public static String AddHttps(String imgUrl) {
+        if (imgUrl.startsWith("//")) {
+            imgUrl = "https:" + imgUrl;
         }
 
-        return dailymotionUrl;
+        return imgUrl;
     }
 
     /**

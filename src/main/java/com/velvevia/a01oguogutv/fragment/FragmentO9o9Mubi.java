@@ -325,12 +325,12 @@ public class FragmentO9o9Mubi extends Fragment implements View.OnClickListener, 
         }
     }
 
-    public static String AddHttps(String dailymotionUrl) {
-        if (dailymotionUrl.startsWith("//")) {
-            dailymotionUrl = "https:" + dailymotionUrl;
+    public static String AddHttps(String imgUrl) {
+        if (imgUrl.startsWith("//")) {
+            imgUrl = "https:" + imgUrl;
         }
 
-        return dailymotionUrl;
+        return imgUrl;
     }
 
     public void adFull() {
