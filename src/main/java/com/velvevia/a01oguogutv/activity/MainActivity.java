@@ -43,7 +43,7 @@ public class MainActivity extends FragmentActivity {
         editor.putString("adsCnt", "1");
         editor.commit();
 
-        Spinner spinner = (Spinner) findViewById(R.id.main_spinner);
+        Spinner spinner = findViewById(R.id.main_spinner);
         spinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item,
                 getResources().getStringArray(R.array.section_names)));
         // The spinner reports its first item once laid out, so the first section shows at start.

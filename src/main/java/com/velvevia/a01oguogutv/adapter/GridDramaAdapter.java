@@ -23,7 +23,7 @@ public class GridDramaAdapter extends RowAdapter<GridDramaItem> {
     void bind(View row, GridDramaItem item) {
         ((TextView) row.findViewById(R.id.item_title)).setText(item.getTitle());
         ((TextView) row.findViewById(R.id.item_episode)).setText(item.getEpisode());
-        loadPoster(item.getImgUrl(), (ImageView) row.findViewById(R.id.item_poster));
+        loadPoster(item.getImgUrl(), row.findViewById(R.id.item_poster));
     }
 
     /**

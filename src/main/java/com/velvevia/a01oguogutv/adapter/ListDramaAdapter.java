@@ -2,7 +2,6 @@ package com.velvevia.a01oguogutv.adapter;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velvevia.a01oguogutv.R;
@@ -21,6 +20,6 @@ public class ListDramaAdapter extends RowAdapter<ListDramaItem> {
     @Override
     void bind(View row, ListDramaItem item) {
         ((TextView) row.findViewById(R.id.item_title)).setText(item.getTitle());
-        GridDramaAdapter.loadPoster(item.getImgUrl(), (ImageView) row.findViewById(R.id.item_poster));
+        GridDramaAdapter.loadPoster(item.getImgUrl(), row.findViewById(R.id.item_poster));
     }
 }

@@ -100,7 +100,7 @@ public class FragmentLive extends Fragment implements View.OnClickListener{
         pref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
         adsCnt = Integer.parseInt(pref.getString("adsCnt", null));
 
-        listView = (ListView)view.findViewById(R.id.listview);
+        listView = view.findViewById(R.id.listview);
         inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // 어댑터 생성

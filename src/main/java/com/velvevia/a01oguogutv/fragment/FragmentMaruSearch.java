@@ -100,9 +100,9 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
         // number: a missing key gives a null string and parseInt throws.
         adsCnt = Integer.parseInt(pref.getString("adsCnt", null));
 
-        listView = (ListView) view.findViewById(R.id.listview);
-        editText = (EditText) view.findViewById(R.id.fr20_edit);
-        searchBtn = (Button) view.findViewById(R.id.fr20_searchbtn);
+        listView = view.findViewById(R.id.listview);
+        editText = view.findViewById(R.id.fr20_edit);
+        searchBtn = view.findViewById(R.id.fr20_searchbtn);
         searchBtn.setOnClickListener(this);
 
         inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -118,7 +118,7 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
         searchUrl = baseUrl + "&bo_table=drama_new&stx=";
 
         arraySpinnerAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, arraySpinnerList);
-        spinner2 = (Spinner) view.findViewById(R.id.spinner2);
+        spinner2 = view.findViewById(R.id.spinner2);
         spinner2.setAdapter(arraySpinnerAdapter);
 
         spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -146,14 +146,14 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
             }
         });
 
-        tv_currentPage = (TextView)view.findViewById(R.id.fr01_currentpage);
-        tv_lastPage = (TextView)view.findViewById(R.id.fr01_lastpage);
+        tv_currentPage = view.findViewById(R.id.fr01_currentpage);
+        tv_lastPage = view.findViewById(R.id.fr01_lastpage);
         tv_currentPage.setText("1");
         tv_lastPage.setText("1");
 
 
-        preBtn = (Button)view.findViewById(R.id.fr01_prebtn);
-        nextBtn = (Button)view.findViewById(R.id.fr01_nextbtn);
+        preBtn = view.findViewById(R.id.fr01_prebtn);
+        nextBtn = view.findViewById(R.id.fr01_nextbtn);
         preBtn.setOnClickListener(this);
         nextBtn.setOnClickListener(this);
 

@@ -113,16 +113,16 @@ public class FragmentO9o9Mubi extends Fragment implements View.OnClickListener, 
         // Throws NumberFormatException when "adsCnt" is missing or not a decimal string.
         adsCnt = Integer.parseInt(pref.getString("adsCnt", null));
 
-        listView = (ListView) rootView.findViewById(R.id.listview);
-        tv_currentPage = (TextView) rootView.findViewById(R.id.fr01_currentpage);
-        tv_lastPage = (TextView) rootView.findViewById(R.id.fr01_lastpage);
+        listView = rootView.findViewById(R.id.listview);
+        tv_currentPage = rootView.findViewById(R.id.fr01_currentpage);
+        tv_lastPage = rootView.findViewById(R.id.fr01_lastpage);
 
         tv_currentPage.setText("1");
         tv_lastPage.setText("1");
 
         // prebtn 또는 nextbtn 클릭
-        preBtn = (Button) rootView.findViewById(R.id.fr01_prebtn);
-        nextBtn = (Button) rootView.findViewById(R.id.fr01_nextbtn);
+        preBtn = rootView.findViewById(R.id.fr01_prebtn);
+        nextBtn = rootView.findViewById(R.id.fr01_nextbtn);
         // 클릭버튼 등록
         preBtn.setOnClickListener(this);
         nextBtn.setOnClickListener(this);

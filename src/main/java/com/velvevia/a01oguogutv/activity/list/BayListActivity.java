@@ -64,8 +64,8 @@ public class BayListActivity extends Activity {
         // parseInt throw.
         adsCnt = Integer.parseInt(intent.getStringExtra("adsCnt"));
 
-        storyView = (TextView) findViewById(R.id.tv_movie_story);
-        btnListView = (ListView) findViewById(R.id.list_btn_view);
+        storyView = findViewById(R.id.tv_movie_story);
+        btnListView = findViewById(R.id.list_btn_view);
 
         getListView  = new GetListView();
         getListView.execute();

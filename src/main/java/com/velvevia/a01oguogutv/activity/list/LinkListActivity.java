@@ -67,10 +67,10 @@ public class LinkListActivity extends Activity {
         // The extra must be a numeric String; a missing or non-numeric value makes parseInt throw.
         adsCnt = Integer.parseInt(intent.getStringExtra("adsCnt"));
 
-        posterView = (ImageView) findViewById(R.id.iv_list_poster);
-        titleView = (TextView) findViewById(R.id.tv_list_title);
-        storyView = (TextView) findViewById(R.id.tv_movie_story);
-        btnListView = (ListView) findViewById(R.id.list_btn_view);
+        posterView = findViewById(R.id.iv_list_poster);
+        titleView = findViewById(R.id.tv_list_title);
+        storyView = findViewById(R.id.tv_movie_story);
+        btnListView = findViewById(R.id.list_btn_view);
 
         getListView  = new GetListView();
         getListView.execute();

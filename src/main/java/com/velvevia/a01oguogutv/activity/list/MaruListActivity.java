@@ -75,8 +75,8 @@ public class MaruListActivity extends Activity {
         // parseInt throw.
         adsCnt = Integer.parseInt(intent.getStringExtra("adsCnt"));
 
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        img_poster = (ImageView) findViewById(R.id.img_poster);
+        tv_title = findViewById(R.id.tv_title);
+        img_poster = findViewById(R.id.img_poster);
 
         tv_title.setText(title);
         // The poster is loaded only for a non-empty URL; otherwise the view keeps its layout
@@ -85,8 +85,8 @@ public class MaruListActivity extends Activity {
             Picasso.with(MaruListActivity.this).load(imgUrl).into(img_poster);
         }
 
-        gridView = (GridView) findViewById(R.id.gridview);
-        btnListView = (ListView) findViewById(R.id.list_btn_view);
+        gridView = findViewById(R.id.gridview);
+        btnListView = findViewById(R.id.list_btn_view);
 
         getGridView  = new GetGridView();
         getGridView.execute();

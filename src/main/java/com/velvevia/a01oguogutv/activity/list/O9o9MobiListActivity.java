@@ -77,8 +77,8 @@ public class O9o9MobiListActivity extends Activity {
         // non-numeric extra makes parseInt throw.
         adsCnt= Integer.parseInt(intent.getStringExtra("adsCnt"));
 
-        tv_title= (TextView)findViewById(R.id.tv_title);
-        img_poster= (ImageView)findViewById(R.id.img_poster);
+        tv_title= findViewById(R.id.tv_title);
+        img_poster= findViewById(R.id.img_poster);
 
         tv_title.setText(title);
         // The poster is loaded only for a non-empty URL, so the layout's own image stays
@@ -88,8 +88,8 @@ public class O9o9MobiListActivity extends Activity {
 
 
 
-        gridView = (GridView)findViewById(R.id.gridview);
-        btnListView = (ListView) findViewById(R.id.list_btn_view);
+        gridView = findViewById(R.id.gridview);
+        btnListView = findViewById(R.id.list_btn_view);
 
         getGridView = new GetGridView();
         getGridView.execute();

@@ -77,8 +77,8 @@ public class QooListActivity extends Activity {
         // non-numeric extra makes parseInt throw.
         adsCnt= Integer.parseInt(intent.getStringExtra("adsCnt"));
 
-        tv_title= (TextView)findViewById(R.id.tv_title);
-        img_poster= (ImageView)findViewById(R.id.img_poster);
+        tv_title= findViewById(R.id.tv_title);
+        img_poster= findViewById(R.id.img_poster);
 
         tv_title.setText(title);
         if(imgUrl!=null && !imgUrl.equals("")){   Picasso.with(this).load(imgUrl).into(img_poster);}
@@ -86,8 +86,8 @@ public class QooListActivity extends Activity {
 
 
 
-        gridView = (GridView)findViewById(R.id.gridview);
-        btnListView = (ListView) findViewById(R.id.list_btn_view);
+        gridView = findViewById(R.id.gridview);
+        btnListView = findViewById(R.id.list_btn_view);
 
         getGridView = new GetGridView();
         getGridView.execute();
