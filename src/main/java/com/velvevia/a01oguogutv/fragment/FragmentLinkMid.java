@@ -274,8 +274,7 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
             try {
 
                 Log.d(TAG, "baseUrl : " + baseUrl + pageParam);
-                Document document = null;
-                document = Jsoup.connect(baseUrl+pageParam).timeout(15000).get();
+                Document document = Jsoup.connect(baseUrl+pageParam).timeout(15000).get();
 
                 Elements ul = document.select(".list-group a");
 

@@ -79,14 +79,13 @@ public class FragmentLive extends Fragment implements View.OnClickListener{
             keyArr = new ArrayList<String>();
             Iterator<String> iterKeyAll = jsonObj.keys();
             while(iterKeyAll.hasNext()){
-                keyArr.add(iterKeyAll.next().toString());
+                keyArr.add(iterKeyAll.next());
             }
 
             // Each key becomes a list title and its value, as a string, becomes the stream URL at
             // the same index. Rows follow the order jsonObj.keys() returns.
             for(int i = 0; i < keyArr.size(); i++){
-                String keyTemp = keyArr.get(i);
-                titleArr.add(keyTemp);
+                titleArr.add(keyArr.get(i));
                 pageUrlArr.add(jsonObj.get(keyArr.get(i)).toString());
             }
 
@@ -153,7 +152,7 @@ public class FragmentLive extends Fragment implements View.OnClickListener{
         Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
         /* * 2. 프로에디션 체크 */
         String packageNamePro = "com.mxtech.videoplayer.pro";
-        Intent proIntent = (getActivity().getPackageManager().getLaunchIntentForPackage(packageNamePro));
+        Intent proIntent = pm.getLaunchIntentForPackage(packageNamePro);
         // With neither MX Player edition installed, a dialog offers its store page. Otherwise the
         // pro edition is preferred when present.
         if (launchIntent == null && proIntent == null) {
@@ -183,7 +182,7 @@ public class FragmentLive extends Fragment implements View.OnClickListener{
             intent.putExtra("video_zoom", 0);
             intent.putExtra("fast_mode", true);
             if (proIntent != null) {
-                intent.setPackage("com.mxtech.videoplayer.pro");
+                intent.setPackage(packageNamePro);
             } else {
                 intent.setPackage(packageName);
             }

@@ -213,11 +213,10 @@ public class FragmentQoo extends Fragment implements View.OnClickListener, Cauly
                 for(Element list : lists) {
                     String dramaTitle = list.select(".entry-title").text();
                     String dramaEpisode = "" ;
-                    String dramaImgUrl = list.select(".td-module-thumb img").attr("src").toString();
-                    String dramaListUrl = list.select(".td-module-thumb a").attr("href").toString();
+                    String dramaImgUrl = list.select(".td-module-thumb img").attr("src");
+                    String dramaListUrl = list.select(".td-module-thumb a").attr("href");
                     // GridDramaItem Create
-                    GridDramaItem GridViewItem = new GridDramaItem(dramaTitle, dramaEpisode, dramaImgUrl, dramaListUrl);
-                    items.add(GridViewItem);
+                    items.add(new GridDramaItem(dramaTitle, dramaEpisode, dramaImgUrl, dramaListUrl));
                 }
                 // The last page is fixed at "40" after the first load that raises no exception. If
                 // every load so far has failed, it stays "1" and the next button cannot go past

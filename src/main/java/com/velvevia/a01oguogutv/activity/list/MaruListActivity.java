@@ -174,7 +174,7 @@ public class MaruListActivity extends Activity {
                     String btnVideoUrl = doc.select(".player iframe").attr("src");
                     Log.d(TAG,"btnVideoUrl : " + btnVideoUrl);
                     if(btnVideoUrl != null && !btnVideoUrl.equals("")) {
-                        btnTextArr.add("링크 " + 1);
+                        btnTextArr.add("링크 1");
                         btnVideoUrlArr.add(baseUrl);
                     }
                 }
@@ -198,7 +198,7 @@ public class MaruListActivity extends Activity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            if(MaruListActivity.this != null && listViewItemArr.size() != 0) {
+            if(listViewItemArr.size() != 0) {
                 //그리드 뷰 어댑터 연결하기
                 gridView.setAdapter(new GridDramaAdapter(MaruListActivity.this, listViewItemArr, R.layout.item_grid_drama));
                 //그리드 뷰 클릭리스너 연결하기

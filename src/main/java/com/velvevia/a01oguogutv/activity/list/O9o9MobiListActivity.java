@@ -205,8 +205,7 @@ public class O9o9MobiListActivity extends Activity {
 
                     Log.d(TAG, "btnVideoUrl : " + btnVideoUrl);
                     if(btnVideoUrl!= null && !btnVideoUrl.equals("")){
-                        String btnText = "링크 1";
-                        btnTextArr.add(btnText);
+                        btnTextArr.add("링크 1");
                         btnVideoUrlArr.add(baseUrl);
                     }
                 }
@@ -236,7 +235,7 @@ public class O9o9MobiListActivity extends Activity {
             super.onPostExecute(result);
 
 
-            if(O9o9MobiListActivity.this != null && listViewItemArr.size()!=0) {
+            if(listViewItemArr.size()!=0) {
                 gridView.setAdapter(new GridDramaAdapter(O9o9MobiListActivity.this, listViewItemArr, R.layout.item_grid_drama));
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -329,7 +328,6 @@ public class O9o9MobiListActivity extends Activity {
                         .referrer(referrer)
                         .get();
 
-                doc.select("script").first();
                 // A script body of var u = "abc"; splits on quotes into [var u = , abc, ;], so
                 // index 1 is abc. A script with no quote, or a page with no script, throws; the
                 // exception is caught and leaves playerUrl empty.

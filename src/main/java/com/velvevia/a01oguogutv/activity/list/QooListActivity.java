@@ -202,8 +202,7 @@ public class QooListActivity extends Activity {
 
                     Log.d(TAG, "btnVideoUrl : " + btnVideoUrl);
                     if(btnVideoUrl!= null && !btnVideoUrl.equals("")){
-                        String btnText = "링크 1";
-                        btnTextArr.add(btnText);
+                        btnTextArr.add("링크 1");
                         btnVideoUrlArr.add(baseUrl);
                     }
                 }
@@ -233,7 +232,7 @@ public class QooListActivity extends Activity {
             super.onPostExecute(result);
 
 
-            if(QooListActivity.this != null && listViewItemArr.size()!=0) {
+            if(listViewItemArr.size()!=0) {
                 gridView.setAdapter(new GridDramaAdapter(QooListActivity.this, listViewItemArr, R.layout.item_grid_drama));
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -326,7 +325,6 @@ public class QooListActivity extends Activity {
                         .referrer(referrer)
                         .get();
 
-                doc.select("script").first();
                 // A script body of f("xyz") splits on quotes into [f(, xyz, )], so xyz is taken.
                 // With no quote or no script the next line throws, the exception is caught, and
                 // playerUrl stays "".
