@@ -338,12 +338,12 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
 
             //타이틀이 하나도 없을 때!
             if (titleArr.size() == 0) {
-                //1. 검색창의 검색어를 없앤다.
+                // 검색창의 검색어를 없앤다.
                 keyword =  "";
 
                 titleArr.clear();
 
-                //2. 빈 목록으로 adapter를 설정한다.
+                // 빈 목록으로 adapter를 설정한다.
                 adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, titleArr);
                 listView.setAdapter(adapter);
 

@@ -148,9 +148,9 @@ public class FragmentLive extends Fragment implements View.OnClickListener{
     public void checkMxplayerAndGo() {
         PackageManager pm = getActivity().getPackageManager();
         String packageName = "com.mxtech.videoplayer.ad";
-        /* * 1. 무료 버전 실행 Intent를 가져옵니다. */
+        // 무료 버전 실행 Intent를 가져옵니다.
         Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
-        /* * 2. 프로에디션 체크 */
+        // 프로에디션 체크
         String packageNamePro = "com.mxtech.videoplayer.pro";
         Intent proIntent = pm.getLaunchIntentForPackage(packageNamePro);
         // With neither MX Player edition installed, a dialog offers its store page. Otherwise the

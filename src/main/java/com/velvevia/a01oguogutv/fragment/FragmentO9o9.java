@@ -345,20 +345,20 @@ public class FragmentO9o9 extends Fragment implements View.OnClickListener, Caul
      */
     public void adFull() {
         adInfo = new CaulyAdInfoBuilder(APP_CODE).build();
-        // 1. Interstitial Ad 객체 생성
+        // Interstitial Ad 객체 생성
         interstial = new CaulyInterstitialAd();
-        // 2. 광고정보 객체 설정
+        // 광고정보 객체 설정
         interstial.setAdInfo(adInfo);
-        // 3. Interstitial Ad 이벤트 리스너 등록
+        // Interstitial Ad 이벤트 리스너 등록
         interstial.setInterstialAdListener(this);
-        // 4. 뒤로가기 버튼 비활성화 옵션 (선택사항)
+        // 뒤로가기 버튼 비활성화 옵션 (선택사항)
         interstial.disableBackKey();
-        // 5. Interstitial 광고 로드 및 출력
+        // Interstitial 광고 로드 및 출력
         interstial.requestInterstitialAd(getActivity());
         showInterstitial = true;
     }
 
-    // 6.1 광고수신 성공했을 때 호출
+    // 광고수신 성공했을 때 호출
     @Override
     public void onReceiveInterstitialAd(CaulyInterstitialAd interstitialAd, boolean isChargeableAd) {
         if (!isChargeableAd) {
@@ -375,7 +375,7 @@ public class FragmentO9o9 extends Fragment implements View.OnClickListener, Caul
         }
     }
 
-    // 6.2 광고수신 실패했을 때 호출
+    // 광고수신 실패했을 때 호출
     @Override
     public void onFailedToReceiveInterstitialAd(CaulyInterstitialAd interstitialAd, int errorCode, String errorMsg) {
         showInterstitial = false;
