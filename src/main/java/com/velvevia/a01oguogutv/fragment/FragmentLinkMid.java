@@ -276,11 +276,11 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
                 Log.d(TAG, "baseUrl : " + baseUrl + pageParam);
                 Document document = Jsoup.connect(baseUrl+pageParam).timeout(15000).get();
 
-                Elements ul = document.select(".list-group a");
+                Elements links = document.select(".list-group a");
 
-                for (int i = 0; i < ul.size(); i++) {
-                    String title = ul.get(i).text();
-                    String link = ul.get(i).attr("href");
+                for (int i = 0; i < links.size(); i++) {
+                    String title = links.get(i).text();
+                    String link = links.get(i).attr("href");
 
                     titles.add(title);
                     pageUrls.add(link);

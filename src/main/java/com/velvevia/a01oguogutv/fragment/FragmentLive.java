@@ -36,7 +36,7 @@ public class FragmentLive extends Fragment implements View.OnClickListener{
 
     private final String TAG = " FragmentLive - ";
 
-    private String baseUrl = "";    //Bundle통해 넘겨 받는 채널 목록 (JSON 문자열)
+    private String channelJson = "";    //Bundle통해 넘겨 받는 채널 목록 (JSON 문자열)
     //하단 title, pageUrl
     private ArrayList<String> pageUrlArr;
     private ArrayList<String> titleArr;
@@ -65,10 +65,10 @@ public class FragmentLive extends Fragment implements View.OnClickListener{
         View view = inflater.inflate(R.layout.fragment_live_tv, container, false);
 
         //번들통해 url 받아옴
-        baseUrl = getArguments().getString("baseUrl");
+        channelJson = getArguments().getString("baseUrl");
         // The argument carries JSON with backticks in place of double quotes. For example,
         // {`A`:`u`} becomes {"A":"u"} before parsing.
-        String jsonStr = baseUrl.replace("`", "\"");
+        String jsonStr = channelJson.replace("`", "\"");
         pageUrlArr = new ArrayList<String>();
         titleArr = new ArrayList<String>();
         // If the text is not valid JSON, the exception is swallowed and the lists stay empty, so
